@@ -1,0 +1,13 @@
+package com.evvotec.player.data
+
+/**
+ * name is never null; parse falls back to "Streambox".
+ */
+data class BrandInfo(
+    val name: String,
+    val primaryColor: String?,
+    val accentColor: String?,
+    val backgroundColor: String?,
+    val logoUrl: String?,
+    val supportText: String?,
+)

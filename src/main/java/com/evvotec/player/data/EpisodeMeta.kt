@@ -1,0 +1,11 @@
+package com.evvotec.player.data
+
+/** Metadata d'un episodi. */
+data class EpisodeMeta(
+    val number: Int,
+    val name: String?,
+    val overview: String?,
+    val still: String?,
+    val runtime: Int?,
+    val airDate: String?,
+)

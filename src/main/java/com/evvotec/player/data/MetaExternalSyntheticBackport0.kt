@@ -1,0 +1,3 @@
+package com.evvotec.player.data
+
+class `Meta$$ExternalSyntheticBackport0`

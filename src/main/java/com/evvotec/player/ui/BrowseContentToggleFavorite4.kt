@@ -1,0 +1,13 @@
+package com.evvotec.player.ui
+
+import com.evvotec.player.data.Kind
+import com.evvotec.player.data.MediaEntry
+
+/**
+ * Favorite toggle bound to one kind and entry, given at construction.
+ */
+private class BrowseContentToggleFavorite4(private val vm: AppViewModel, private val kind: Kind, private val entry: MediaEntry) : Function0<Unit> {
+    override fun invoke() {
+        vm.toggleFavorite(kind, entry)
+    }
+}

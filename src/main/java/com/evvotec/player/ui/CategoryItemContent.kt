@@ -1,0 +1,30 @@
+package com.evvotec.player.ui
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.evvotec.player.data.Category
+
+class CategoryItemContent(
+    private val items: List<Any?>,
+    private val categoryId: MutableState<String>,
+) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
+        // Every entry in items must be a Category, or this cast throws.
+        val c = items[index] as Category
+        // A chip is selected when its id equals categoryId. Clicking stores its id, so exactly the
+        // matching chips show as selected.
+        Focusable(selected = c.id == categoryId.value, shape = RoundedCornerShape(20.dp),
+            onClick = { categoryId.value = c.id }) {
+            Text(c.name, Modifier.padding(horizontal = 14.dp, vertical = 7.dp), color = Color.White,
+                fontSize = 14.sp, maxLines = 1)
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.evvotec.player.ui
+
+internal class ChannelContentTypeLambda(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Int>,
+) : (Int) -> Any? {
+    /**
+     * Maps a list position to the content type of the item stored there.
+     */
+    override fun invoke(p1: Int): Any? {
+        return contentType(items[p1])
+    }
+}

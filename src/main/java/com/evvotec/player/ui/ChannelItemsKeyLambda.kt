@@ -1,0 +1,11 @@
+package com.evvotec.player.ui
+
+class ChannelItemsKeyLambda(
+    private val key: (Any?, Any?) -> Any?,
+    private val items: List<Any?>,
+) : Function1<Int, Any?> {
+    /**
+     * The key receives both the position and the item. An index outside items throws.
+     */
+    override fun invoke(index: Int): Any? = key.invoke(index, items[index])
+}

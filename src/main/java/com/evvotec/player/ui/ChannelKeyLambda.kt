@@ -1,0 +1,14 @@
+package com.evvotec.player.ui
+
+internal class ChannelKeyLambda(
+    private val key: (Any?) -> Any?,
+    private val items: List<Int>,
+) : (Int) -> Any? {
+    /**
+     * Maps a list position to the key of the item stored there. The position must lie within
+     * items.
+     */
+    override fun invoke(p1: Int): Any? {
+        return key(items[p1])
+    }
+}

@@ -1,0 +1,20 @@
+package com.evvotec.player.ui
+
+/* Click action of a PIN pad key. */
+class PinDialogLambda0(
+    private val text: String,
+    private val onClear: () -> Unit,
+    private val pin: androidx.compose.runtime.MutableState<String>,
+    private val onPin: (String) -> Boolean,
+    private val wrong: androidx.compose.runtime.MutableState<Boolean>
+) : Function0<Unit> {
+    override fun invoke() {
+        // Backspace also clears the wrong-PIN flag, and OK clears only when onPin accepts. Other
+        // labels type their first character, so they must be non-empty.
+        when (text) {
+                        "⌫" -> { pin.value = pin.value.dropLast(1); wrong.value = false }
+                        "OK" -> if (onPin(pin.value)) onClear() else wrong.value = true
+                        else -> typeDigit(onPin, pin, wrong, text[0])
+                    }
+    }
+}

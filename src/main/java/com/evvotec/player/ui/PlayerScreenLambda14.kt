@@ -1,0 +1,30 @@
+package com.evvotec.player.ui
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.media3.exoplayer.ExoPlayer
+import com.evvotec.player.data.PlayQueue
+
+/**
+ * Same captures as PlayerScreenLambda13, forwarded to playNextInQueue. Only the State holders can
+ * change between calls; enabled and position stay as captured.
+ */
+class PlayerScreenLambda14(
+    private val focusRequestSeed: MutableIntState,
+    private val queue: PlayQueue,
+    private val enabled: Boolean,
+    private val model: AppViewModel,
+    private val position: Long,
+    private val player: ExoPlayer,
+    private val playing: State<Boolean>,
+    private val focusTry: MutableIntState,
+    private val queueRequestSeed: MutableIntState,
+    private val overlayVisible: MutableState<Boolean>,
+    private val queueFocusTry: MutableIntState,
+) : () -> Any? {
+
+    override fun invoke(): Any? {
+        return playNextInQueue(focusRequestSeed, queue, enabled, model, position, player, playing, focusTry, queueRequestSeed, overlayVisible, queueFocusTry)
+    }
+}

@@ -1,0 +1,14 @@
+package com.evvotec.player.ui
+
+import androidx.compose.runtime.MutableIntState
+
+/** Click action that selects season [n]. */
+internal class SeriesSeasonClick(
+    private val n: Int,
+    private val seasonDelegate: MutableIntState,
+) : () -> Unit {
+    override fun invoke() {
+        // Writing the state recomposes whatever reads the selected season.
+        seasonDelegate.intValue = n
+    }
+}
