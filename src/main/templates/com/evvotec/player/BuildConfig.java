@@ -7,7 +7,7 @@ public final class BuildConfig {
   public static final String FLAVOR = "exampletv";
   public static final int VERSION_CODE = 4;
   public static final String VERSION_NAME = "0.4.0";
-  public static final String API_BASE_URL = "https://app.exampletv.example";
+  public static final String API_BASE_URL = "${api.base.url}";
   public static final String BRAND_NAME = "Example TV";
   public static final String BRAND_SLUG = "exampletv";
   public static final String COLOR_ACCENT = "#E8B86B";
