@@ -2,6 +2,7 @@ package com.evvotec.player.data
 
 import android.net.Uri
 import android.os.Build
+import com.evvotec.player.BuildConfig
 import org.json.JSONObject
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -36,7 +37,7 @@ class Backend(
         }.toString()
 
         val request = Request.Builder()
-            .url("https://app.streambox.example/api/v1/device/sync")
+            .url("${BuildConfig.API_BASE_URL}/api/v1/device/sync")
             .header("User-Agent", userAgent)
             .post(body.toRequestBody("application/json".toMediaType()))
             .build()
@@ -66,7 +67,7 @@ class Backend(
         // paths get '?'.
         val sep = if (path.contains('?')) '&' else '?'
         http.newCall(Request.Builder()
-            .url("https://app.streambox.example/api/v1/meta${path}${sep}lang=${Uri.encode(lang)}")
+            .url("${BuildConfig.API_BASE_URL}/api/v1/meta${path}${sep}lang=${Uri.encode(lang)}")
             .header("User-Agent", userAgent)
             .header("X-Device-Mac", identity.mac)
             .header("X-Device-Secret", identity.secret)
@@ -100,6 +101,7 @@ class Backend(
                     still = text(it, "still"),
                     runtime = it.optInt("runtime").takeIf { n -> n > 0 },
                     airDate = text(it, "airDate"),
+                    rating = it.optDouble("rating").takeIf { r -> !r.isNaN() && r > 0 },
                 )
             }
         }

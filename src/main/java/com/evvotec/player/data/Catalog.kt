@@ -117,15 +117,15 @@ class Catalog(context: Context, private val httpProvider: () -> OkHttpClient, pr
             ?: seconds?.let { "${it / 3600}" + "" + "${(it % 3600) / 60}min" }
             ?: info.text("episode_run_time")?.let { "$it min" }
         return MediaDetails(
-            description = info.text("plot") ?: info.text("description"),
+            plot = info.text("plot") ?: info.text("description"),
             cast = info.text("cast") ?: info.text("actors"),
             director = info.text("director"),
             genre = info.text("genre"),
             releaseDate = info.text("releasedate") ?: info.text("release_date") ?: info.text("releaseDate"),
             rating = info.text("rating")?.takeIf { it != "0" && it != "0.0" },
-            duration = duration,
-            backdropUrl = backdrops?.optString(0)?.takeIf { it.startsWith("http") },
-            posterUrl = info.text("movie_image")?.takeIf { it.startsWith("http") }
+            durationText = duration,
+            backdrop = backdrops?.optString(0)?.takeIf { it.startsWith("http") },
+            poster = info.text("movie_image")?.takeIf { it.startsWith("http") }
                 ?: info.text("cover")?.takeIf { it.startsWith("http") } ?: fallbackPoster
         )
     }
@@ -393,8 +393,9 @@ class Catalog(context: Context, private val httpProvider: () -> OkHttpClient, pr
             season = episode.text("season")?.toIntOrNull() ?: fallbackSeason,
             number = episode.text("episode_num")?.toIntOrNull() ?: 0,
             ext = episode.text("container_extension"),
-            description = info?.text("plot"),
-            duration = info?.text("duration")?.takeIf { it != "" }
+            plot = info?.text("plot"),
+            durationText = info?.text("duration")?.takeIf { it != "" },
+            icon = info?.text("movie_image")
         )
     }
     private fun addEpisodes(result: MutableList<Episode>, array: JSONArray, fallbackSeason: Int) {

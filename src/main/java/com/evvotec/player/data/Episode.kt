@@ -11,4 +11,5 @@ data class Episode(
     val durationText: String? = null,
     // URL directa opcional de reproducció.
     val directUrl: String? = null,
+    val icon: String? = null,  // imatge de l'episodi (si n'hi ha)
 )

@@ -8,4 +8,5 @@ data class EpisodeMeta(
     val still: String?,
     val runtime: Int?,
     val airDate: String?,
+    val rating: Double? = null,
 )
