@@ -4,5 +4,5 @@ package com.evvotec.player.ui
  * Each call replaces the whole update state with Downloading at this progress.
  */
 fun AppViewModel.reportProgress(progress: Float) {
-    setUpdateState(UpdateState.Downloading(progress))
+    updateState = UpdateState.Downloading(progress)
 }

@@ -19,11 +19,11 @@ internal class BrowseCategoryItemContent(
     private val items: List<Category>,
     private val vm: AppViewModel,
     private val hiddenCategories: Set<String>,
-    private val categoryId: MutableState<String?>,
+    private val categoryId: MutableState<String>,
     private val kind: Kind,
     private val lastOpened: MutableState<String?>,
-    private val pinFor: MutableState<Category?>,
-    private val askNewPin: MutableState<Boolean>,
+    private val pinFor: MutableState<Pair<Category, Boolean>?>,
+    private val askNewPin: MutableState<Category?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -34,19 +34,19 @@ internal class BrowseCategoryItemContent(
         val locked = vm.lockVersion.let { remember(item, it, vm.parentalEnabled) { vm.isCategoryLocked(kind, item) } }
         Focusable(
             onClick = remember(hiddenCategories, categoryId, item) {
-                CategoryToggleAction(item, hiddenCategories, pinFor, categoryId)
+                BrowseContentSelectCategory(item, hiddenCategories, pinFor, categoryId)
             },
             modifier = Modifier.fillMaxWidth(),
-            isActive = isSelected,
-            fillWhenFocused = isSelected && lastOpened.value == null,
+            selected = isSelected,
+            autoFocus = isSelected && lastOpened.value == null,
             shape = RoundedCornerShape(10.dp),
-            onLongClick = remember(vm, kind, item) {
-                CategoryNewPinAction(item, vm, kind, askNewPin, pinFor)
+            onSecondary = remember(vm, kind, item) {
+                BrowseContentToggleLock(item, vm, kind, askNewPin, pinFor)
             },
-            fillWhenSelected = false,
-            showFocusRing = true,
+            scaleOnFocus = false,
+            transparent = true,
         ) { fg ->
-            BrowseCategoryRowContent(item, isSelected, locked, vm, fg)
+            with(BrowseContentFocusable(item, isSelected, locked, vm)) { invoke(fg) }
         }
     }
 }

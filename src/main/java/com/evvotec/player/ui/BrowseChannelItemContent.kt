@@ -17,7 +17,7 @@ internal class BrowseChannelItemContent(
     private val favorites: Set<String>,
     private val kind: Kind,
     private val open: (Int) -> Unit,
-    private val requesters: Map<String, FocusRequester>,
+    private val requesters: MutableMap<Int, FocusRequester>,
     private val lastFocused: IntArray,
     private val lastOpened: MutableState<String?>,
 ) {
@@ -25,14 +25,14 @@ internal class BrowseChannelItemContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val channel = items[index]
         ChannelRow(
-            viewModel = vm,
+            vm = vm,
             modifier = focusFor(requesters, lastFocused, index),
             number = index + 1,
-            channel = channel,
-            isFav = vm.favoriteKey(kind, channel) in favorites,
-            played = channel.id == lastOpened.value,
-            onOpen = remember(open, index) { OpenChannelAction(open, index) },
-            onFavorite = remember(vm, kind, channel) { ChannelFavoriteAction(vm, kind, channel) },
+            entry = channel,
+            favorite = vm.favoriteKey(kind, channel) in favorites,
+            selected = channel.id == lastOpened.value,
+            onClick = remember(open, index) { BrowseContentOpenIndex3(open, index) },
+            onLongClick = remember(vm, kind, channel) { BrowseContentToggleFavorite3(vm, kind, channel) },
         )
     }
 }

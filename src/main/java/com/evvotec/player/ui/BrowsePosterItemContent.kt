@@ -18,7 +18,7 @@ internal class BrowsePosterItemContent(
     private val vm: AppViewModel,
     private val kind: Kind,
     private val open: (Int) -> Unit,
-    private val requesters: Map<String, FocusRequester>,
+    private val requesters: MutableMap<Int, FocusRequester>,
     private val lastFocused: IntArray,
     private val lastOpened: MutableState<String?>,
 ) {
@@ -28,10 +28,10 @@ internal class BrowsePosterItemContent(
         PosterCard(
             modifier = focusFor(requesters, lastFocused, index),
             entry = poster,
-            isFav = vm.favoriteKey(kind, poster) in favorites,
-            played = poster.id == lastOpened.value,
-            onOpen = remember(open, index) { OpenPosterAction(open, index) },
-            onFavorite = remember(vm, kind, poster) { PosterFavoriteAction(vm, kind, poster) },
+            favorite = vm.favoriteKey(kind, poster) in favorites,
+            selected = poster.id == lastOpened.value,
+            onClick = remember(open, index) { BrowseContentOpenIndex4(open, index) },
+            onLongClick = remember(vm, kind, poster) { BrowseContentToggleFavorite4(vm, kind, poster) },
         )
     }
 }

@@ -20,6 +20,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.lazy.grid.GridCells
@@ -63,6 +65,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
@@ -91,24 +94,24 @@ fun BrowseScreen(vm: AppViewModel, kind: Kind) {
         // A missing entry means the load has not started yet, so it shows the same spinner as
         // Loading.
         null, Load.Loading -> CenterMessage(
-            message = "Loading ${title(kind).lowercase()}…",
+            text = "Loading ${title(kind).lowercase()}…",
             loading = true,
         )
         is Load.Failed -> ErrorView(
-            message = state.error,
-            actionLabel = "Try again",
-            onAction = { vm.loadSection(kind, force = true) },
-            backLabel = "Back",
-            onBack = { vm.back() },
+            error = state.error,
+            primaryLabel = "Try again",
+            onPrimary = { vm.loadSection(kind, force = true) },
+            secondaryLabel = "Back",
+            onSecondary = { vm.back() },
         )
         is Load.Ready -> {
             // An empty section gets its own message with a Back action. An empty result from
             // filtering or search is handled further down and keeps the browse layout.
             if (state.value.items.isEmpty()) {
                 CenterMessage(
-                    message = "This playlist has no ${title(kind).lowercase()}.",
-                    backLabel = "Back",
-                    onBack = { vm.back() },
+                    text = "This playlist has no ${title(kind).lowercase()}.",
+                    actionLabel = "Back",
+                    onAction = { vm.back() },
                 )
             } else {
                 BrowseContent(vm, kind, state.value)
@@ -122,9 +125,11 @@ private fun BrowseContent(vm: AppViewModel, kind: Kind, section: Section) {
     val brand = LocalBrand.current
 
     // Saveable so the selection survives leaving the screen and coming back.
-    var category by rememberSaveable { mutableStateOf("\u0000all") }
+    val categoryState = rememberSaveable { mutableStateOf("\u0000all") }
+    var category by categoryState
     var query by rememberSaveable { mutableStateOf("") }
-    var restoreKey by rememberSaveable { mutableStateOf<String?>(null) }
+    val restoreKeyState = rememberSaveable { mutableStateOf<String?>(null) }
+    var restoreKey by restoreKeyState
     val favorites = vm.favorites
 
     // The two synthetic entries always come first, ahead of the playlist's own categories.
@@ -149,12 +154,6 @@ private fun BrowseContent(vm: AppViewModel, kind: Kind, section: Section) {
     // for it to change locks.
     val request = remember { mutableStateOf<Pair<Category, Boolean>?>(null) }
     val pinPrompt = remember { mutableStateOf<Category?>(null) }
-    fun selectCategory(cat: Category) {
-        // A hidden category is not selected directly. Its id is set only after the PIN dialog
-        // accepts the PIN.
-        if (cat.id in hiddenIds) request.value = cat to false
-        else category = cat.id
-    }
 
     // Entries of hidden categories are dropped unless that category itself is selected.
     val favoritesKey = if (category == "\u0000fav") favorites else null
@@ -247,16 +246,9 @@ private fun BrowseContent(vm: AppViewModel, kind: Kind, section: Section) {
                 state = categoryListState,
                 verticalArrangement = Arrangement.spacedBy(4.dp),
             ) {
+                // OK selects a category; holding it (or Menu) changes its lock.
                 items(categories.size) { index ->
-                    val cat = categories[index]
-                    CategoryRow(
-                        title = cat.name,
-                        selected = category == cat.id,
-                        locked = cat.id in hiddenIds,
-                        onClick = { selectCategory(cat) },
-                        // Holding a category changes its lock.
-                        onLongClick = { toggleLock(vm, kind, pinPrompt, request, cat) },
-                    )
+                    BrowseCategoryItemContent(categories, vm, hiddenIds, categoryState, kind, restoreKeyState, request, pinPrompt)(this, index)
                 }
             }
         }
@@ -274,11 +266,11 @@ private fun BrowseContent(vm: AppViewModel, kind: Kind, section: Section) {
                 if (kind == Kind.LIVE) {
                     Spacer(Modifier.width(10.dp))
                     ActionButton(
-                        label = "TV Guide",
+                        text = "TV Guide",
                         onClick = {
                             vm.open(Screen.Guide(if (category == "\u0000all") null else category))
                         },
-                        leadingIcon = Icons.Default.DateRange,
+                        icon = Icons.Default.DateRange,
                         compact = true,
                     )
                 }
@@ -309,21 +301,8 @@ private fun BrowseContent(vm: AppViewModel, kind: Kind, section: Section) {
                     modifier = contentScope,
                     verticalArrangement = Arrangement.spacedBy(5.dp),
                     contentPadding = PaddingValues(bottom = 12.dp),
-                ) {
-                    items(visibleItems.size) { index ->
-                        val item = visibleItems[index]
-                        ChannelRow(
-                            vm = vm,
-                            modifier = focusFor(entryFocusRequesters, lastFocusedIndex, index),
-                            number = index + 1,
-                            entry = item,
-                            favorite = vm.favoriteKey(kind, item) in favorites,
-                            selected = restoreKey == item.id,
-                            onClick = { openEntry(index) },
-                            onLongClick = { vm.toggleFavorite(kind, item) },
-                        )
-                    }
-                }
+                    content = BrowseScreenLambda11(visibleItems, vm, favorites, kind, openEntry, entryFocusRequesters, lastFocusedIndex, restoreKeyState),
+                )
             } else {
                 LazyVerticalGrid(
                     columns = GridCells.Adaptive(138.dp),
@@ -332,19 +311,8 @@ private fun BrowseContent(vm: AppViewModel, kind: Kind, section: Section) {
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                     contentPadding = PaddingValues(top = 4.dp, bottom = 12.dp),
-                ) {
-                    items(count = visibleItems.size) { index ->
-                        val item = visibleItems[index]
-                        PosterCard(
-                            modifier = focusFor(entryFocusRequesters, lastFocusedIndex, index),
-                            entry = item,
-                            favorite = vm.favoriteKey(kind, item) in favorites,
-                            selected = restoreKey == item.id,
-                            onClick = { openEntry(index) },
-                            onLongClick = { vm.toggleFavorite(kind, item) },
-                        )
-                    }
-                }
+                    content = BrowseScreenLambda22(visibleItems, favorites, vm, kind, openEntry, entryFocusRequesters, lastFocusedIndex, restoreKeyState),
+                )
             }
         }
     }
@@ -355,9 +323,9 @@ private fun BrowseContent(vm: AppViewModel, kind: Kind, section: Section) {
         PinDialog(
             title = if (wantLock) "Enter the PIN to change locks"
             else "\"${cat.name}\" is locked",
-            hint = if (wantLock) null else "Enter the parental PIN to open it",
+            subtitle = if (wantLock) null else "Enter the parental PIN to open it",
             onDismiss = { request.value = null },
-            onSubmit = { pin ->
+            onPin = { pin ->
                 val ok = vm.checkPin(pin)
                 if (ok) {
                     request.value = null
@@ -379,7 +347,7 @@ private fun BrowseContent(vm: AppViewModel, kind: Kind, section: Section) {
     pinPrompt.value?.let { cat ->
         NewPinDialog(
             onDismiss = { pinPrompt.value = null },
-            onCreated = { pin ->
+            onDone = { pin ->
                 vm.setPin(pin)
                 vm.checkPin(pin) // unlock
                 vm.setCategoryLocked(kind, cat, true)
@@ -393,7 +361,7 @@ private fun BrowseContent(vm: AppViewModel, kind: Kind, section: Section) {
  * Toggles a category's lock. Without a PIN configured it asks for a new one
  * first; while the profile is locked it asks for the PIN.
  */
-private fun toggleLock(
+internal fun toggleLock(
     vm: AppViewModel,
     kind: Kind,
     pinPrompt: MutableState<Category?>,
@@ -414,8 +382,55 @@ private fun toggleLock(
  * focused position, so focus re-entering the list lands on the entry you came
  * from instead of the top.
  */
+/**
+ * A hidden category is not selected directly. Its id is set only after the PIN dialog accepts
+ * the PIN.
+ */
+internal fun selectCategory(
+    hiddenCategories: Set<String>,
+    request: MutableState<Pair<Category, Boolean>?>,
+    categoryId: MutableState<String>,
+    cat: Category,
+) {
+    if (cat.id in hiddenCategories) request.value = cat to false
+    else categoryId.value = cat.id
+}
+
+/** The live list's channel rows. */
+internal fun browseContentItems(
+    items: List<MediaEntry>, vm: AppViewModel, favorites: Set<String>, kind: Kind, open: (Int) -> Unit,
+    requesters: MutableMap<Int, FocusRequester>, lastFocused: IntArray, lastOpened: MutableState<String?>,
+    scope: LazyListScope,
+) {
+    val content = BrowseChannelItemContent(items, vm, favorites, kind, open, requesters, lastFocused, lastOpened)
+    scope.items(items.size, contentType = BrowseChannelContentType(items)) { index -> content(this, index) }
+}
+
+/** The poster grid's cells. */
+internal fun browseContentGridItems(
+    items: List<MediaEntry>, favorites: Set<String>, vm: AppViewModel, kind: Kind, open: (Int) -> Unit,
+    requesters: MutableMap<Int, FocusRequester>, lastFocused: IntArray, lastOpened: MutableState<String?>,
+    scope: LazyGridScope,
+) {
+    val content = BrowsePosterItemContent(items, favorites, vm, kind, open, requesters, lastFocused, lastOpened)
+    scope.items(items.size, contentType = BrowsePosterContentType(items)) { index -> content(this, index) }
+}
+
+/** The channel's logo, else the brand's channel placeholder. */
 @Composable
-private fun focusFor(
+internal fun ChannelLogo(entry: MediaEntry, size: Dp) {
+    val placeholder = brandArt("placeholder_channel")
+    Box(Modifier.size(size).clip(RoundedCornerShape(8.dp)), contentAlignment = Alignment.Center) {
+        if (entry.icon != null) {
+            AsyncImage(model = entry.icon, contentDescription = null, contentScale = ContentScale.Fit, modifier = Modifier.fillMaxSize())
+        } else if (placeholder != 0) {
+            Image(painterResource(placeholder), contentDescription = null, modifier = Modifier.fillMaxSize())
+        }
+    }
+}
+
+@Composable
+internal fun focusFor(
     requesters: MutableMap<Int, FocusRequester>,
     lastFocusedIndex: IntArray,
     position: Int,
@@ -433,7 +448,7 @@ private fun focusFor(
 }
 
 @Composable
-private fun ChannelRow(
+internal fun ChannelRow(
     vm: AppViewModel,
     modifier: Modifier,
     number: Int,
@@ -459,7 +474,7 @@ private fun ChannelRow(
         modifier = modifier.fillMaxWidth().height(64.dp),
         shape = RoundedCornerShape(10.dp),
         selected = selected,
-        onLongClick = onLongClick,
+        onSecondary = onLongClick,
         glow = false,
     ) { _ ->
         Row(
@@ -521,7 +536,7 @@ private fun ChannelRow(
                 Chip(
                     "⟲ ${entry.archiveDays}d",
                     background = Color.White.copy(alpha = 0.12f),
-                    content = Color.White.copy(alpha = 0.85f),
+                    contentColor = Color.White.copy(alpha = 0.85f),
                 )
                 Spacer(Modifier.width(8.dp))
             }
@@ -531,7 +546,7 @@ private fun ChannelRow(
 }
 
 @Composable
-private fun PosterCard(
+internal fun PosterCard(
     modifier: Modifier,
     entry: MediaEntry,
     favorite: Boolean,
@@ -545,7 +560,7 @@ private fun PosterCard(
         modifier = modifier,
         shape = RoundedCornerShape(12.dp),
         selected = selected,
-        onLongClick = onLongClick,
+        onSecondary = onLongClick,
         scaleOnFocus = true,
     ) { focused ->
         Column(Modifier.padding(5.dp)) {
@@ -611,7 +626,7 @@ private fun PosterCard(
                         Chip(
                             "★ $it",
                             background = Color.Black.copy(alpha = 0.6f),
-                            content = brand.accent,
+                            contentColor = brand.accent,
                         )
                     }
                 }
@@ -685,7 +700,7 @@ private fun SearchField(
         Focusable(
             onClick = { typing = true },
             // Long press clears the filter.
-            onLongClick = if (value.isNotEmpty()) ({ onValueChange("") }) else null,
+            onSecondary = if (value.isNotEmpty()) ({ onValueChange("") }) else null,
             modifier = modifier.focusRequester(requester),
             shape = RoundedCornerShape(10.dp),
             glow = false,

@@ -3,26 +3,26 @@ package com.evvotec.player.ui
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
-import com.evvotec.player.data.Category
+import com.evvotec.player.data.MediaEntry
 import com.evvotec.player.data.Kind
 
 /**
  * Supplies the browse list's LazyListScope content. It holds the screen state it needs until the
  * list runs it.
  */
-private class BrowseScreenLambda11(
-    private val items: List<Category>,
+internal class BrowseScreenLambda11(
+    private val items: List<MediaEntry>,
     private val viewModel: AppViewModel,
-    private val hiddenCategories: Set<String>,
+    private val favorites: Set<String>,
     private val kind: Kind,
     private val onSelect: (Int) -> Unit,
     private val requesters: MutableMap<Int, FocusRequester>,
     private val indices: IntArray,
-    private val state: MutableState<String>,
+    private val state: MutableState<String?>,
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(p1: LazyListScope) {
         // Arguments follow browseContentItems' own order, with the scope last. The grid variant
-        // orders hiddenCategories and viewModel differently.
-        browseContentItems(items, viewModel, hiddenCategories, kind, onSelect, requesters, indices, state, p1)
+        // orders favorites and viewModel differently.
+        browseContentItems(items, viewModel, favorites, kind, onSelect, requesters, indices, state, p1)
     }
 }

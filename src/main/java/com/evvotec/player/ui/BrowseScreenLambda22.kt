@@ -3,26 +3,26 @@ package com.evvotec.player.ui
 import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
-import com.evvotec.player.data.Category
+import com.evvotec.player.data.MediaEntry
 import com.evvotec.player.data.Kind
 
 /**
  * Supplies the browse grid's LazyGridScope content. It holds the screen state it needs until the
  * grid runs it.
  */
-private class BrowseScreenLambda22(
-    private val items: List<Category>,
-    private val hiddenCategories: Set<String>,
+internal class BrowseScreenLambda22(
+    private val items: List<MediaEntry>,
+    private val favorites: Set<String>,
     private val viewModel: AppViewModel,
     private val kind: Kind,
     private val onSelect: (Int) -> Unit,
     private val requesters: MutableMap<Int, FocusRequester>,
     private val indices: IntArray,
 
-    private val state: MutableState<String>,) : Function1<LazyGridScope, Unit> {
+    private val state: MutableState<String?>,) : Function1<LazyGridScope, Unit> {
     override fun invoke(p1: LazyGridScope) {
-        // Arguments follow browseContentGridItems' order, where hiddenCategories comes before
+        // Arguments follow browseContentGridItems' order, where favorites comes before
         // viewModel, unlike the list variant.
-        browseContentGridItems(items, hiddenCategories, viewModel, kind, onSelect, requesters, indices, state, p1,)
+        browseContentGridItems(items, favorites, viewModel, kind, onSelect, requesters, indices, state, p1,)
     }
 }

@@ -89,6 +89,7 @@ fun Focusable(
     onSecondary: (() -> Unit)? = null,
     scaleOnFocus: Boolean = true,
     transparent: Boolean = false,
+    glow: Boolean = true,
     content: @Composable BoxScope.(focused: Boolean) -> Unit,
 ) {
     val colors = LocalBrand.current
@@ -123,7 +124,7 @@ fun Focusable(
                 when {
                     // The glow is drawn before clip() so it can spread outside the shape; moving
                     // it after the clip would cut it off.
-                    focused -> Modifier.shadow(14.dp, shape, ambientColor = colors.primary, spotColor = colors.primary)
+                    focused && glow -> Modifier.shadow(14.dp, shape, ambientColor = colors.primary, spotColor = colors.primary)
                     else -> Modifier
                 },
             )
@@ -178,10 +179,12 @@ fun ActionButton(
     icon: ImageVector? = null,
     primary: Boolean = false,
     compact: Boolean = false,
+    enabled: Boolean = true,
 ) {
     val colors = LocalBrand.current
     Focusable(
-        onClick = onClick,
+        // A disabled button keeps its place and focus but takes no click.
+        onClick = { if (enabled) onClick() },
         modifier = modifier,
         autoFocus = autoFocus,
         shape = RoundedCornerShape(if (compact) 10.dp else 12.dp),
@@ -215,7 +218,7 @@ fun ActionButton(
             }
             Text(
                 text,
-                color = Color.White,
+                color = if (enabled) Color.White else colors.faint,
                 fontSize = if (compact) 14.sp else 16.sp,
                 fontWeight = FontWeight.SemiBold,
             )

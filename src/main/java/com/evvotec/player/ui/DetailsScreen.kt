@@ -83,7 +83,7 @@ private fun formatPosition(ms: Long): String {
 /**
  * For example, 135 gives "2h 15m", 60 gives "1h 00m" and 45 gives "45 min".
  */
-private fun runtimeText(minutes: Int): String =
+internal fun runtimeText(minutes: Int): String =
     if (minutes >= 60) "${minutes / 60}h ${"%02d".format(minutes % 60)}m" else "$minutes min"
 
 /**
@@ -567,33 +567,8 @@ private fun SeriesBody(
             }
 
             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(seasons.size) { index ->
-                    val current = seasons[index]
-                    val selected = current == season.intValue
-                    val focused = remember { mutableStateOf(false) }
-                    Box(
-                        modifier = Modifier
-                            .clip(CircleShape)
-                            .background(
-                                when {
-                                    // The selected season keeps the full accent color even while
-                                    // focused. Focus only tints the chips that are not selected.
-                                    selected -> palette.accent
-                                    focused.value -> palette.accent.copy(alpha = 0.5f)
-                                    else -> Color.White.copy(alpha = 0.1f)
-                                },
-                            )
-                            .onFocusChanged { focused.value = it.isFocused }
-                            .focusable()
-                            .clickable {
-                                season.intValue = current
-                                chosenEpisode.value = null // season switch -> back to list
-                            }
-                            .padding(horizontal = 14.dp, vertical = 7.dp),
-                    ) {
-                        Text("Season $current", color = Color.White, fontSize = 13.sp)
-                    }
-                }
+                val seasonItem = SeriesBodySeasonItem(seasons, season, chosenEpisode)
+                items(seasons.size) { index -> seasonItem(this, index) }
             }
 
             Spacer(Modifier.height(12.dp))
@@ -660,7 +635,7 @@ private fun SeriesBody(
                                     append(runtimeText(it))
                                 }
                                 // A blank duration string is skipped, so it adds no separator.
-                                ep.duration?.takeIf { it.isNotBlank() }?.let {
+                                ep.durationText?.takeIf { it.isNotBlank() }?.let {
                                     if (isNotEmpty()) append("  ")
                                     append(it)
                                 }
@@ -686,7 +661,7 @@ private fun SeriesBody(
                             ) {
                                 ActionButton(
                                     "▶ Play Episode",
-                                    onClick = { model.play(Kind.SERIES, episodes, item.index) },
+                                    onClick = SeriesEpisodeClick(ep, model, entry, episodes, item.index, chosenEpisode),
                                     primary = true,
                                 )
                                 ActionButton("Back", onClick = { chosenEpisode.value = null })
@@ -753,7 +728,7 @@ private fun SeriesBody(
                                 overflow = TextOverflow.Ellipsis,
                                 modifier = Modifier.weight(1f),
                             )
-                            ep.duration?.let {
+                            ep.durationText?.let {
                                 Text(it, color = palette.faint, fontSize = 13.sp)
                             }
                         }

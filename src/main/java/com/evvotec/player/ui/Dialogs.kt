@@ -18,6 +18,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -27,6 +28,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -115,16 +117,10 @@ fun PinDialog(
     onDismiss: () -> Unit, onPin: (String) -> Boolean,
 ) {
     val c = LocalBrand.current
-    var pin by remember { mutableStateOf("") }
-    var error by remember { mutableStateOf(false) }
-    fun type(ch: Char) {
-        if (pin.length >= 4) return
-        error = false
-        pin += ch
-        // The fourth digit submits at once. A rejected PIN is cleared and flagged; an accepted one
-        // stays at four digits, so further key presses are ignored by the length check above.
-        if (pin.length == 4 && !onPin(pin)) { pin = ""; error = true }
-    }
+    val pinState = remember { mutableStateOf("") }
+    val errorState = remember { mutableStateOf(false) }
+    var pin by pinState
+    val error by errorState
     ModalCard(onDismiss) {
         Text(title, color = Color.White, fontSize = 24.sp, fontWeight = FontWeight.Bold)
         subtitle?.let { Spacer(Modifier.height(6.dp)); Text(it, color = c.muted, fontSize = 15.sp) }
@@ -137,23 +133,34 @@ fun PinDialog(
         Spacer(Modifier.height(10.dp))
         val rows = listOf(charArrayOf('1', '2', '3'), charArrayOf('4', '5', '6'),
             charArrayOf('7', '8', '9'), charArrayOf('⌫', '0', '✓'))
-        rows.forEach { row ->
+        // The remote's digit keys type too, wherever the focus is on the pad.
+        Column(Modifier.onKeyEvent(PinDialogKeyHandler(onPin, pinState, errorState)),
+            horizontalAlignment = Alignment.CenterHorizontally) { rows.forEach { row ->
             Row { row.forEach { k ->
-                Box(Modifier.padding(4.dp).size(width = 72.dp, height = 48.dp)
-                    .clip(RoundedCornerShape(8.dp))
-                    .background(if (k == '✓') c.accent else c.surfaceStrong)
-                    .tvClickable { when (k) {
+                Focusable(onClick = { when (k) {
                         '⌫' -> { pin = pin.dropLast(1) }
-                        '✓' -> if (pin.length == 4 && !onPin(pin)) { pin = ""; error = true }
-                        else -> type(k)
-                    } }, contentAlignment = Alignment.Center) {
-                    Text(k.toString(), color = if (k == '✓') Color.Black else Color.White,
-                        fontWeight = FontWeight.Bold)
+                        '✓' -> if (pin.length == 4 && !onPin(pin)) { pin = ""; errorState.value = true }
+                        else -> typeDigit(onPin, pinState, errorState, k)
+                    } }, modifier = Modifier.padding(4.dp).size(width = 72.dp, height = 48.dp),
+                    selected = k == '✓', autoFocus = k == '1', shape = RoundedCornerShape(8.dp)) {
+                    with(PinDialogDigitLabel(k.toString())) { invoke(it) }
                 } } }
-        }
+        } }
         Spacer(Modifier.height(10.dp))
         ActionButton("Cancel", onDismiss)
     }
+}
+
+/**
+ * Types one digit of a PIN. The fourth digit submits at once. A rejected PIN is cleared and
+ * flagged; an accepted one stays at four digits, so further key presses are ignored by the length
+ * check.
+ */
+internal fun typeDigit(onPin: (String) -> Boolean, pin: MutableState<String>, wrong: MutableState<Boolean>, ch: Char) {
+    if (pin.value.length >= 4) return
+    wrong.value = false
+    pin.value += ch
+    if (pin.value.length == 4 && !onPin(pin.value)) { pin.value = ""; wrong.value = true }
 }
 
 /** Choose-a-PIN flow: enter twice, passes the confirmed PIN to onDone. */

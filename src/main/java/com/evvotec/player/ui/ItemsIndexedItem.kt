@@ -31,7 +31,7 @@ class ItemsIndexedItem(val items: List<Playlist>, val vm: AppViewModel) {
         // highlighted.
         val selected = vm.playlist?.id == p.id
         // Keyed on vm and p so the handler is rebuilt only when either changes.
-        val click = remember(vm, p) { playlistClick(vm, p) }
+        val click = remember(vm, p) { PlaylistSelectAction(vm, p) }
 
         Focusable(
             onClick = click,
@@ -43,7 +43,6 @@ class ItemsIndexedItem(val items: List<Playlist>, val vm: AppViewModel) {
             } else {
                 selected
             },
-            compact = false,
         ) {
             Column(
                 modifier = Modifier.padding(horizontal = 18.dp, vertical = 12.dp),

@@ -32,9 +32,9 @@ import com.evvotec.player.data.EpisodeMeta
 internal class SeriesEpisodeCard(
     private val em: EpisodeMeta?,
     private val episode: Episode,
-) : @Composable androidx.compose.foundation.layout.BoxScope.(isFocused: Boolean) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         boxScope: BoxScope,
         isFocused: Boolean,
     ) {
@@ -90,7 +90,7 @@ internal class SeriesEpisodeCard(
             }
             // Formatted metadata runtime takes precedence over durationText. If both are null, no
             // runtime is drawn.
-            val runtime = em?.runtime?.runtimeText() ?: episode.durationText
+            val runtime = em?.runtime?.let { runtimeText(it) } ?: episode.durationText
             if (runtime != null) {
                 Text(
                     text = runtime,

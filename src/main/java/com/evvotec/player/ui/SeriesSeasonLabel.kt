@@ -12,12 +12,12 @@ import androidx.compose.ui.unit.sp
 /** Label for season [n], or "Episodes" when [n] is not positive. */
 internal class SeriesSeasonLabel(
     private val n: Int,
-) : @Composable BoxScope.(isFocused: Boolean) -> Unit {
+) {
     /**
      * isFocused is not read, so the label looks the same with or without focus.
      */
     @Composable
-    override fun invoke(
+    operator fun invoke(
         boxScope: BoxScope,
         isFocused: Boolean,
     ) {

@@ -63,9 +63,9 @@ fun SettingsScreen(vm: AppViewModel) {
                             fontSize = 15.sp,
                         )
                         Spacer(Modifier.height(12.dp))
-                        ActionButton("Set a PIN", enabled = true, primary = true, icon = Icons.Default.Lock) {
+                        ActionButton("Set a PIN", enabled = true, primary = true, icon = Icons.Default.Lock, onClick = {
                             flow = PinFlow.CREATE
-                        }
+                        })
                     } else {
                         val status = if (vm.parentalUnlocked)
                             "On · unlocked until the app is closed" else "On · locked categories need the PIN"
@@ -90,17 +90,18 @@ fun SettingsScreen(vm: AppViewModel) {
                             // Lock now is only shown while unlocked, because locking an already
                             // locked state has no effect to offer.
                             if (vm.parentalUnlocked) {
-                                ActionButton("Lock now", enabled = true, icon = Icons.Default.Lock) {
+                                ActionButton("Lock now", enabled = true, icon = Icons.Default.Lock, onClick = {
                                     vm.lockNow(); message = "Locked."
-                                }
+                                })
                             }
                             // Change PIN is only enabled while locked. Turn off stays enabled
                             // either way, and both still ask for the current PIN.
                             ActionButton(
                                 "Change PIN",
                                 enabled = !vm.parentalUnlocked,
-                            ) { flow = PinFlow.VERIFY_THEN_CHANGE }
-                            ActionButton("Turn off") { flow = PinFlow.VERIFY_THEN_REMOVE }
+                                onClick = { flow = PinFlow.VERIFY_THEN_CHANGE },
+                            )
+                            ActionButton("Turn off", onClick = { flow = PinFlow.VERIFY_THEN_REMOVE })
                         }
                     }
                 }
@@ -129,17 +130,19 @@ fun SettingsScreen(vm: AppViewModel) {
                             ActionButton(
                                 "Update now",
                                 primary = true,
-                            ) { vm.startUpdate() }
+                                onClick = { vm.startUpdate() },
+                            )
                         }
                         // The label and the guard both follow vm.syncing, so pressing again during
                         // a check starts no second refresh.
                         ActionButton(
                             if (vm.syncing) "Checking…" else "Check for updates",
                             icon = Icons.Default.Refresh,
-                        ) { if (!vm.syncing) vm.refresh() }
-                        // This passes force = true and has no syncing guard, so it runs even while
-                        // a check is in progress.
-                        ActionButton("Reload playlists") { vm.refresh(force = true) }
+                            onClick = { if (!vm.syncing) vm.refresh() },
+                        )
+                        // This passes reloadCatalog = true and has no syncing guard, so it runs even
+                        // while a check is in progress.
+                        ActionButton("Reload playlists", onClick = { vm.refresh(reloadCatalog = true) })
                     }
                 }
 
@@ -150,7 +153,7 @@ fun SettingsScreen(vm: AppViewModel) {
             // The Back button sits outside the scrolling Column. Because that Column has
             // weight(1f), Back stays on screen however long the body gets.
             Spacer(Modifier.height(12.dp))
-            ActionButton("Back") { vm.back() }
+            ActionButton("Back", onClick = { vm.back() })
         }
 
         // ----- PIN dialogs -----
@@ -161,8 +164,8 @@ fun SettingsScreen(vm: AppViewModel) {
             // Both paths use the same dialog. NEW_AFTER_VERIFY is only reached after checkPin has
             // accepted the current PIN in VERIFY_THEN_CHANGE.
             PinFlow.CREATE, PinFlow.NEW_AFTER_VERIFY -> NewPinDialog(
-                onClose = { flow = PinFlow.NONE },
-                onSubmit = { pin ->
+                onDismiss = { flow = PinFlow.NONE },
+                onDone = { pin ->
                     vm.setPin(pin)
                     flow = PinFlow.NONE
                     message = "PIN saved. Parental control is on."
@@ -173,8 +176,8 @@ fun SettingsScreen(vm: AppViewModel) {
             PinFlow.VERIFY_THEN_CHANGE -> PinDialog(
                 title = "Enter your current PIN",
                 null,
-                onClose = { flow = PinFlow.NONE },
-                onSubmit = { entered ->
+                onDismiss = { flow = PinFlow.NONE },
+                onPin = { entered ->
                     val ok = vm.checkPin(entered)
                     if (ok) flow = PinFlow.NEW_AFTER_VERIFY
                     ok
@@ -183,8 +186,8 @@ fun SettingsScreen(vm: AppViewModel) {
             PinFlow.VERIFY_THEN_REMOVE -> PinDialog(
                 title = "Enter your PIN to turn parental control off",
                 null,
-                onClose = { flow = PinFlow.NONE },
-                onSubmit = { entered ->
+                onDismiss = { flow = PinFlow.NONE },
+                onPin = { entered ->
                     val ok = vm.checkPin(entered)
                     if (ok) {
                         // The PIN is removed only after checkPin returns true, and the dialog
