@@ -1,5 +1,6 @@
 package com.evvotec.player.ui
 
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -33,9 +34,17 @@ internal class CatchupItem(
             },
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(8.dp),
-            requestInitialFocus = index == 0,
+            autoFocus = index == 0,
         ) {
             with(CatchupRowContent(programme)) { Content(it) }
         }
+    }
+}
+
+/** A catch-up row's body, drawn by catchupPanelProgrammeFocusable. */
+internal class CatchupRowContent(private val programme: Programme) {
+    @Composable
+    fun BoxScope.Content(focused: Boolean) {
+        catchupPanelProgrammeFocusable(programme)(this, focused)
     }
 }

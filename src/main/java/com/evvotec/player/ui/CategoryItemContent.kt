@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -12,11 +12,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.evvotec.player.data.Category
 
+/** One category chip above the TV guide. */
 class CategoryItemContent(
     private val items: List<Any?>,
     private val categoryId: MutableState<String>,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every entry in items must be a Category, or this cast throws.
         val c = items[index] as Category
         // A chip is selected when its id equals categoryId. Clicking stores its id, so exactly the

@@ -1,14 +1,21 @@
 package com.evvotec.player.ui
 
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import com.evvotec.player.data.Kind
 import com.evvotec.player.data.MediaEntry
+import com.evvotec.player.data.PlayQueue
 import com.evvotec.player.data.Programme
 
-class ChannelItemContent(
+/** One channel row of the TV guide. */
+class GuideChannelItemContent(
     private val items: List<Any?>,
     private val vm: AppViewModel,
     private val windowEnd: Long,
@@ -20,8 +27,9 @@ class ChannelItemContent(
     private val maxStart: Long,
     private val now: MutableLongState,
     private val info: MutableState<Pair<MediaEntry, Programme?>?>,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every entry in items must be a MediaEntry, or this cast throws.
         val entry = items[index] as MediaEntry
         // Row numbers start at 1. Only the top row gets isFirst, and only while no info panel is
@@ -51,5 +59,35 @@ class ChannelItemContent(
                 moved
             }
         )
+    }
+}
+
+/** One channel of the player's channel list; i is the queue index it shows. */
+internal class ChannelItemContent(
+    private val items: List<Int>,
+    private val current: Int,
+    private val onPick: (Int) -> Unit,
+    private val queue: PlayQueue,
+    private val icon: (Int) -> String?,
+) {
+    @Composable
+    fun LazyItemScope.Content(index: Int) {
+        // index is the list position, and i is the queue index stored there, used for title, icon,
+        // pick and selection.
+        val i = items[index]
+        // The title is read from the queue once per queue index, not on every recomposition.
+        val title = remember(i) {
+                    queue.item(i).title
+                }
+        // The current channel is both marked selected and given initial focus.
+        Focusable(
+            onClick = remember(onPick, i) { ChannelPickAction(onPick, i) },
+            modifier = Modifier.fillMaxWidth(),
+            selected = i == current,
+            autoFocus = i == current,
+            shape = RoundedCornerShape(8.dp),
+        ) {
+            with(ChannelRowContent(i, icon, title)) { Content(it) }
+        }
     }
 }

@@ -25,7 +25,7 @@ internal class PlayerKeyHandler(
     private val index: MutableIntState,
     private val queue: PlayQueue,
     private val playlistId: Long,
-    private val currentItem: State<PlayItem?>,
+    private val currentItem: State<PlayItem>,
     private val attempt: MutableIntState,
     private val failures: MutableIntState,
     private val overlayTick: MutableIntState,

@@ -4,6 +4,8 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.media3.exoplayer.ExoPlayer
+import com.evvotec.player.data.AppError
+import com.evvotec.player.data.PlayItem
 import com.evvotec.player.data.PlayQueue
 
 /**
@@ -17,14 +19,14 @@ class PlayerScreenLambda10(
     private val focusRequestSeed: MutableIntState,
     private val position: Long,
     private val player: ExoPlayer,
-    private val playing: State<Boolean>,
+    private val currentItem: State<PlayItem>,
     private val focusTry: MutableIntState,
     private val queueRequestSeed: MutableIntState,
-    private val overlayVisible: MutableState<Boolean>,
+    private val error: MutableState<AppError?>,
     private val queueFocusTry: MutableIntState,
-) : () -> Any? {
+) : () -> Unit {
 
-    override fun invoke(): Any? {
-        return advanceQueue(enabled, queue, model, focusRequestSeed, position, player, playing, focusTry, queueRequestSeed, overlayVisible, queueFocusTry)
+    override fun invoke() {
+        advanceQueue(enabled, queue, model, focusRequestSeed, position, player, currentItem, focusTry, queueRequestSeed, error, queueFocusTry)
     }
 }

@@ -1,10 +1,14 @@
 package com.evvotec.player.ui
 
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.common.Tracks
+import com.evvotec.player.data.AppError
+import com.evvotec.player.data.PlayItem
 import com.evvotec.player.data.PlayQueue
 import kotlinx.coroutines.CoroutineScope
 
@@ -21,18 +25,18 @@ class PlayerScreenLambda22(
     private val queue: PlayQueue,
     private val focusRequestSeed: MutableIntState,
     private val queueRequestSeed: MutableIntState,
-    private val visible: MutableState<Boolean>,
+    private val buffering: MutableState<Boolean>,
     private val focusTry: MutableIntState,
-    private val playing: State<Boolean>,
-    private val buffering: State<Boolean>,
-    private val ended: MutableState<String>,
+    private val currentVariants: State<List<Pair<String, String>>>,
+    private val currentItem: State<PlayItem>,
+    private val error: MutableState<AppError?>,
     private val queueFocusTry: MutableIntState,
-    private val queueOpen: MutableState<Boolean>,
-    private val audioOpen: MutableState<Boolean>,
+    private val playing: MutableState<Boolean>,
+    private val tracks: MutableState<Tracks>,
     private val scope: CoroutineScope,
-) : (DisposableEffectScope) -> Any? {
+) : (DisposableEffectScope) -> DisposableEffectResult {
 
-    override fun invoke(disposableEffectScope: DisposableEffectScope): Any? {
-        return playerDisposableEffect(player, enabled, model, position, queue, focusRequestSeed, queueRequestSeed, visible, focusTry, playing, buffering, ended, queueFocusTry, queueOpen, audioOpen, scope, disposableEffectScope)
+    override fun invoke(disposableEffectScope: DisposableEffectScope): DisposableEffectResult {
+        return playerDisposableEffect(player, enabled, model, position, queue, focusRequestSeed, queueRequestSeed, buffering, focusTry, currentVariants, currentItem, error, queueFocusTry, playing, tracks, scope, disposableEffectScope)
     }
 }

@@ -15,9 +15,9 @@ class PlayerScreenLambda24(
     private val group: Tracks.Group,
     private val groupIndex: Int,
     private val onSelected: () -> Unit,
-) : () -> Any? {
+) : () -> Unit {
 
-    override fun invoke(): Any? {
-        return selectTrack(player, parameters, trackIndex, group, groupIndex, onSelected)
+    override fun invoke() {
+        selectTrack(player, parameters, trackIndex, group, groupIndex, onSelected)
     }
 }

@@ -4,28 +4,30 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.media3.exoplayer.ExoPlayer
+import com.evvotec.player.data.AppError
+import com.evvotec.player.data.PlayItem
 import com.evvotec.player.data.PlayQueue
 
 /**
  * Receives the chosen queue index as its only argument and passes it last to playQueueIndex.
  * queueOpen is captured here too, unlike the next and previous handlers.
  */
-class PlayerScreenLambda35(
+internal class PlayerScreenLambda35(
     private val queue: PlayQueue,
     private val enabled: Boolean,
     private val model: AppViewModel,
     private val position: Long,
     private val player: ExoPlayer,
-    private val playing: State<Boolean>,
+    private val currentItem: State<PlayItem>,
     private val focusRequestSeed: MutableIntState,
     private val focusTry: MutableIntState,
     private val queueRequestSeed: MutableIntState,
-    private val overlayVisible: MutableState<Boolean>,
+    private val error: MutableState<AppError?>,
     private val queueFocusTry: MutableIntState,
-    private val queueOpen: MutableState<Boolean>,
-) : (Int) -> Any? {
+    private val queueOpen: MutableState<Overlay>,
+) : (Int) -> Unit {
 
-    override fun invoke(it: Int): Any? {
-        return playQueueIndex(queue, enabled, model, position, player, playing, focusRequestSeed, focusTry, queueRequestSeed, overlayVisible, queueFocusTry, queueOpen, it)
+    override fun invoke(it: Int) {
+        playQueueIndex(queue, enabled, model, position, player, currentItem, focusRequestSeed, focusTry, queueRequestSeed, error, queueFocusTry, queueOpen, it)
     }
 }
