@@ -176,7 +176,7 @@ object Xmltv {
         calendar.clear()
         calendar.set(year, month - 1, day, hour, minute, second)
         var millis = calendar.timeInMillis
-        val zone = s.substring(minOf(14, s.length)).trim()
+        val zone = s.drop(12).trimStart { it.isDigit() }.trim()
         if (zone.length >= 5 && (zone[0] == '+' || zone[0] == '-')) {
             val zoneHours = zone.substring(1, 3).toIntOrNull() ?: 0
             val zoneMinutes = zone.substring(3, 5).toIntOrNull() ?: 0
