@@ -4,12 +4,14 @@ import android.content.Context
 import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
+import android.os.Looper
 import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
@@ -24,11 +26,13 @@ import com.evvotec.player.ui.AppViewModel
 import java.io.File
 import java.net.Socket
 import java.net.URI
+import java.time.Duration
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder
 import org.robolectric.shadows.ShadowMediaCodec
@@ -82,8 +86,9 @@ class Remote(private val autoStart: Boolean = true) : TestRule {
 
     val vm: AppViewModel get() = ViewModelProvider(activity)[AppViewModel::class.java]
 
-    /** Presses each key (down and up) and lets the app settle. */
+    /** Presses each key (down and up) once something has the focus, and lets the app settle. */
     fun press(vararg keys: Int) = keys.forEach { key ->
+        compose.waitUntil(10_000) { compose.onAllNodes(isFocused()).fetchSemanticsNodes().isNotEmpty() }
         compose.runOnUiThread {
             activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
             activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, key))
@@ -91,17 +96,29 @@ class Remote(private val autoStart: Boolean = true) : TestRule {
         compose.waitForIdle()
     }
 
-    /** Waits until some text on the screen contains [text]. */
-    fun waitFor(text: String, timeoutMs: Long = 20_000) = try {
-        compose.waitUntil(timeoutMs) { shows(text) }
-    } catch (e: Throwable) {
-        throw AssertionError("\"$text\" not on the screen:\n" + screenText().joinToString("\n"), e)
+    /** Waits until some text on the screen contains [text]; the device's clock runs meanwhile. */
+    fun waitFor(text: String, timeoutMs: Long = 20_000) = waitLoop(timeoutMs, screenMs = 0) { shows(text) }
+
+    /**
+     * Waits for [condition] while the device's clocks run: ExoPlayer's retries and the screen's
+     * delays wait on them, and under Robolectric they move only when told to.
+     */
+    fun waitWhileTimePasses(timeoutMs: Long = 60_000, condition: () -> Boolean) = waitLoop(timeoutMs, 200, condition)
+
+    private fun waitLoop(timeoutMs: Long, screenMs: Long, condition: () -> Boolean) {
+        val until = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            if (System.currentTimeMillis() > until) throw AssertionError("Timed out on:\n" + screenText().joinToString("\n"))
+            compose.runOnUiThread { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+            if (screenMs > 0) compose.mainClock.advanceTimeBy(screenMs) else compose.waitForIdle()
+            Thread.sleep(10)
+        }
     }
 
     /** Clicks the element that shows [text], as OK on it does. */
-    fun click(text: String) {
+    fun click(text: String, exact: Boolean = false) {
         waitFor(text)
-        compose.onAllNodes(hasText(text, substring = true) and hasClickAction())[0].performClick()
+        compose.onAllNodes(hasText(text, substring = !exact) and hasClickAction())[0].performClick()
         compose.waitForIdle()
     }
 
