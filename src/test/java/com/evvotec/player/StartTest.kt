@@ -19,6 +19,8 @@ class StartTest {
         assertEquals(remote.vm.identity.mac, device.mac)
         assertTrue(remote.shows(device.mac) && remote.shows(device.deviceKey) && remote.shows("pending"))
         assertEquals(listOf(Screen.Activation), remote.vm.stack.toList())
+        // The packaged resources answer by name at the ids the first R.java gave them.
+        assertEquals(0x7f050002, remote.activity.resources.getIdentifier("bg_home", "drawable", "com.evvotec.player"))
         // Later closes the update offer; Diagnostics opens from Activation.
         remote.click("Later")
         remote.click("Diagnostics")
