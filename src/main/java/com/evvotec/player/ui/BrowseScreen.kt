@@ -440,7 +440,7 @@ internal fun focusFor(
     // the entry, so the map never points at a disposed row.
     DisposableEffect(position) {
         requesters.put(position, requester)
-        onDispose { requesters.remove(position) }
+        RequesterDisposable(requesters, position, requester)
     }
     return Modifier
         .focusRequester(requester)

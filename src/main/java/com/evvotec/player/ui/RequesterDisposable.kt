@@ -3,7 +3,7 @@ package com.evvotec.player.ui
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.ui.focus.FocusRequester
 
-private class RequesterDisposable(private val requesters: MutableMap<Int, FocusRequester>, private val index: Int, private val fr: FocusRequester) : DisposableEffectResult {
+internal class RequesterDisposable(private val requesters: MutableMap<Int, FocusRequester>, private val index: Int, private val fr: FocusRequester) : DisposableEffectResult {
     override fun dispose() {
         // Removes the entry only if it is still this same requester. A newer requester registered
         // for the same index stays in place.
