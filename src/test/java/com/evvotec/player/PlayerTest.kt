@@ -3,11 +3,14 @@ package com.evvotec.player
 import android.view.KeyEvent
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasProgressBarRangeInfo
+import com.evvotec.player.data.Load
 import com.evvotec.player.ui.Screen
+import com.evvotec.player.ui.clock
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -83,18 +86,23 @@ class PlayerTest {
         remote.waitFor("City Weather")
     }
 
-    @Test fun theCatchupListShowsYesterdaysArchiveAndPlaysAProgramme() {
+    @Test fun theCatchupListShowsTheArchiveByDayAndPlaysAProgramme() {
         remote.start()
         remote.behindCheck()
         live("World Report")
+        val entry = player.queue.item(player.index).entry!!
+        val archive = (runBlocking { remote.vm.archive(entry) } as Load.Ready).value
+        val day = SimpleDateFormat("EEEE d MMMM", Locale.getDefault())
+        // A full past day of archive: yesterday's programmes are in it.
+        assertTrue(archive.any { day.format(Date(it.start)) == day.format(Date(System.currentTimeMillis() - 86_400_000)) })
         remote.press(KeyEvent.KEYCODE_DPAD_LEFT)
-        val yesterday = SimpleDateFormat("EEEE d MMMM", Locale.getDefault()).format(Date(System.currentTimeMillis() - 86_400_000))
-        remote.waitFor("Catch-up · World Report")
-        remote.compose.waitUntil(20_000) { remote.shows(yesterday) || remote.screenText().size > 30 }
+        val newest = archive.first()
+        remote.waitFor("${clock(newest.start)} – ${clock(newest.end)}   ${newest.title}")
+        assertTrue(remote.shows(day.format(Date(newest.start))))
         remote.press(KeyEvent.KEYCODE_DPAD_CENTER)
         assertFalse(player.live)
+        assertEquals(listOf(newest.title, "World Report · catch-up"), listOf(player.queue.item(0).title, player.queue.item(0).subtitle))
         assertTrue(player.queue.item(0).urls.first().contains("/timeshift/demo/demo/60/"))
-        assertEquals("World Report · catch-up", player.queue.item(0).subtitle)
     }
 
     @Test fun choosingAnAudioTrackChangesTheSelection() {

@@ -29,6 +29,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -74,6 +75,12 @@ import kotlinx.coroutines.delay
  */
 @Composable
 fun PlayerScreen(vm: AppViewModel, screen: Screen.Player) {
+    // A player opened over this one (catch-up from the overlay) starts afresh.
+    key(screen) { PlayerBody(vm, screen) }
+}
+
+@Composable
+private fun PlayerBody(vm: AppViewModel, screen: Screen.Player) {
     val context = LocalContext.current
     val queue = screen.queue
     val live = screen.live
