@@ -111,11 +111,16 @@ class CatalogTest {
         assertEquals(listOf("$base/movie/u%20s/p/5.mkv"), c.urls(playlist, Kind.MOVIE, MediaEntry("5", "F", null, "9", "mkv", null)))
         assertEquals(listOf("http://direct/x.ts"), c.urls(playlist, Kind.LIVE, MediaEntry("x", "X", null, "1", null, "http://direct/x.ts")))
         assertEquals(listOf("$base/series/u%20s/p/77.mp4"), c.episodeUrls(playlist, Episode("77", "Pilot", 1, 1, "mp4")))
+        val zone = TimeZone.getDefault()
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
         val programme = Programme("News", null, 1_700_000_000_000, 1_700_000_000_000 + 45 * 60_000, true)
-        assertEquals(listOf("$base/timeshift/u%20s/p/45/2023-11-14:22-13/101",
-            "$base/streaming/timeshift.php?username=u%20s&password=p&stream=101&start=2023-11-14:22-13&duration=45"),
-            c.catchupUrls(playlist, channel, programme))
+        try {
+            assertEquals(listOf("$base/timeshift/u%20s/p/45/2023-11-14:22-13/101",
+                "$base/streaming/timeshift.php?username=u%20s&password=p&stream=101&start=2023-11-14:22-13&duration=45"),
+                c.catchupUrls(playlist, channel, programme))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test fun aPlaylistWithoutXtreamCredentialsHasNoXtreamUrls() {
