@@ -53,10 +53,14 @@ class GuideTest {
         val section = open(1) // the Xtream short EPG
         val now = System.currentTimeMillis()
         remote.waitFor(guide(section, "101").first { it.start <= now && it.end > now }.title)
-        // Left at the lane's edge moves the window half an hour back.
+        remote.press(KeyEvent.KEYCODE_DPAD_DOWN)
+        val focused = remote.screenText().filter { it.startsWith("▶ ") }
+        assertTrue(focused.first().contains("World Report"))
+        // Left at the lane's edge moves the window half an hour back; the focus stays where it was.
         remote.press(KeyEvent.KEYCODE_DPAD_LEFT)
         val past = guide(section, "102").last { it.end <= now }
         remote.waitFor(past.title)
+        assertEquals(focused, remote.screenText().filter { it.startsWith("▶ ") })
         remote.compose.onNode(hasText(past.title, substring = true) and hasClickAction())
             .performSemanticsAction(SemanticsActions.OnLongClick)
         remote.waitFor("${clock(past.start)} – ${clock(past.end)}")
