@@ -86,6 +86,17 @@ class PlayerTest {
         remote.waitFor("City Weather")
     }
 
+    @Test fun nextOnTheLastChannelGoesRoundToTheFirst() {
+        remote.start()
+        remote.behindCheck()
+        live("Late Lounge")
+        remote.press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        remote.click("Next ▶")
+        remote.press(KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_INFO)
+        remote.waitFor("Example News")
+        assertTrue(remote.vm.stack.last() is Screen.Player)
+    }
+
     @Test fun theCatchupListShowsTheArchiveByDayAndPlaysAProgramme() {
         remote.start()
         remote.behindCheck()

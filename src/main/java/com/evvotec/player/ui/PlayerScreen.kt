@@ -196,7 +196,7 @@ private fun PlayerBody(vm: AppViewModel, screen: Screen.Player) {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         ActionButton("◀ Previous", PlayerScreenLambda13(index, queue, live, vm, playlistId, exo,
                             currentItem, attempt, failures, error, overlayTick), compact = true)
-                        ActionButton("Next ▶", PlayerScreenLambda10(live, queue, vm, index, playlistId, exo,
+                        ActionButton("Next ▶", PlayerScreenLambda14(index, queue, live, vm, playlistId, exo,
                             currentItem, attempt, failures, error, overlayTick), compact = true)
                     }
                 }
