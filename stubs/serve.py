@@ -16,7 +16,6 @@ HERE = os.path.dirname(os.path.abspath(__file__))
 BASE = {}  # "backend"/"iptv" -> http://127.0.0.1:PORT
 SHOWS = ["Headlines", "Live Desk", "In Focus", "Magazine", "Documentary",
          "Interview Hour", "Highlights", "Panel Talk", "Special Report", "Weekly Review"]
-LAST_TRY = {}  # flaky channel id -> time of its last media request
 
 
 def load(name):
@@ -27,7 +26,7 @@ def load(name):
     return json.loads(text)
 
 
-def public(obj, hidden=("_comment", "flaky", "offline", "xmltv_id", "info", "seasons")):
+def public(obj, hidden=("_comment", "offline", "xmltv_id", "info", "seasons")):
     return {k: v for k, v in obj.items() if k not in hidden}
 
 
@@ -215,10 +214,6 @@ def media(h, data, path, q):
     ch = find(data["live"], "stream_id", sid)
     if not ch or ch.get("offline") or (path[0] != "live" and int(ch.get("tv_archive") or 0) != 1):
         return h.send(404, {"error": "not_found"})
-    if ch.get("flaky"):  # refuses unless the same channel was asked for within 10 seconds
-        last, LAST_TRY[sid] = LAST_TRY.get(sid, 0), time.time()
-        if time.time() - last > 10:
-            return h.send(503, {"error": "unavailable"})
     return True
 
 

@@ -15,8 +15,8 @@ import org.json.JSONObject
 
 /**
  * An HTTP proxy for an account to name: it passes each request on to the stubs and records it.
- * Its sync answers name itself as the account's proxy, after [edit] (the backend's data as an
- * operator would set it).
+ * Its sync answers name itself as the account's proxy, and pass the update offer through [edit]
+ * (the backend's data as an operator would set it).
  */
 class Relay(
     private val delayMs: (String) -> Long = { 0 },
@@ -48,7 +48,7 @@ class Relay(
                         if (url.endsWith("/device/sync") && answer.isSuccessful) {
                             bytes = JSONObject(String(bytes)).apply {
                                 put("proxy", JSONObject().put("type", "http").put("host", server.hostName).put("port", server.port))
-                                edit(this)
+                                edit(getJSONObject("update"))
                             }.toString().toByteArray()
                         }
                         val response = MockResponse().setResponseCode(answer.code)
@@ -69,7 +69,7 @@ class Relay(
             .build()
         val json = JSONObject(client.newCall(sync).execute().body!!.string())
         json.put("proxy", JSONObject().put("type", "http").put("host", server.hostName).put("port", server.port))
-        edit(json)
+        edit(json.getJSONObject("update"))
         return json.toString()
     }
 }

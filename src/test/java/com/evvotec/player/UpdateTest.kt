@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
     @get:Rule val remote = Remote(autoStart = false)
-    private val relay = Relay(edit = { it.getJSONObject("update").put("force", true) })
+    private val relay = Relay(edit = { it.put("force", true) })
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
 
     @After fun stop() = relay.server.shutdown()

@@ -25,7 +25,7 @@ class Backend(
     /** `POST /api/v1/device/sync`.  `lastError` is sent along when given. */
     fun sync(http: OkHttpClient, lastError: String?): Account {
         val body = JSONObject().apply {
-            put("brand", "streambox")
+            put("brand", BuildConfig.BRAND_SLUG)
             put("mac", identity.mac)
             put("secret", identity.secret)
             put("platform", identity.platform)
@@ -168,7 +168,7 @@ class Backend(
         return Account(
             DeviceInfo(d.getString("mac"), d.getString("deviceKey"), d.getString("status"),
                 d.isNull("expiresAt").let { if (it) null else d.getLong("expiresAt") }),
-            BrandInfo(text(b, "name") ?: "Streambox", text(b, "primaryColor"),
+            BrandInfo(text(b, "name") ?: BuildConfig.BRAND_NAME, text(b, "primaryColor"),
                 text(b, "accentColor"), text(b, "backgroundColor"),
                 text(b, "logoUrl"), text(b, "supportText")),
             proxy,

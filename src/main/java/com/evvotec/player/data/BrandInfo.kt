@@ -1,7 +1,7 @@
 package com.evvotec.player.data
 
 /**
- * name is never null; parse falls back to "Streambox".
+ * name is never null; parse falls back to the build's BuildConfig.BRAND_NAME.
  */
 data class BrandInfo(
     val name: String,

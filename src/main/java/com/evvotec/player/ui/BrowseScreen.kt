@@ -317,7 +317,7 @@ private fun BrowseContent(vm: AppViewModel, kind: Kind, section: Section) {
         }
     }
 
-    // On a wrong PIN, request stays set, so the dialog stays open. onSubmit reports whether the
+    // On a wrong PIN, request stays set, so the dialog stays open. onPin reports whether the
     // PIN matched.
     request.value?.let { (cat, wantLock) ->
         PinDialog(
@@ -378,11 +378,6 @@ internal fun toggleLock(
 }
 
 /**
- * Registers each entry's focus requester by position and remembers the last
- * focused position, so focus re-entering the list lands on the entry you came
- * from instead of the top.
- */
-/**
  * A hidden category is not selected directly. Its id is set only after the PIN dialog accepts
  * the PIN.
  */
@@ -429,6 +424,11 @@ internal fun ChannelLogo(entry: MediaEntry, size: Dp) {
     }
 }
 
+/**
+ * Registers each entry's focus requester by position and remembers the last
+ * focused position, so focus re-entering the list lands on the entry you came
+ * from instead of the top.
+ */
 @Composable
 internal fun focusFor(
     requesters: MutableMap<Int, FocusRequester>,

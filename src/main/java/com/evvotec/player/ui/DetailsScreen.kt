@@ -567,8 +567,33 @@ private fun SeriesBody(
             }
 
             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                val seasonItem = SeriesBodySeasonItem(seasons, season, chosenEpisode)
-                items(seasons.size) { index -> seasonItem(this, index) }
+                items(seasons.size) { index ->
+                    val current = seasons[index]
+                    val selected = current == season.intValue
+                    val focused = remember { mutableStateOf(false) }
+                    Box(
+                        modifier = Modifier
+                            .clip(CircleShape)
+                            .background(
+                                when {
+                                    // The selected season keeps the full accent color even while
+                                    // focused. Focus only tints the chips that are not selected.
+                                    selected -> palette.accent
+                                    focused.value -> palette.accent.copy(alpha = 0.5f)
+                                    else -> Color.White.copy(alpha = 0.1f)
+                                },
+                            )
+                            .onFocusChanged { focused.value = it.isFocused }
+                            .focusable()
+                            .clickable {
+                                season.intValue = current
+                                chosenEpisode.value = null // season switch -> back to list
+                            }
+                            .padding(horizontal = 14.dp, vertical = 7.dp),
+                    ) {
+                        Text("Season $current", color = Color.White, fontSize = 13.sp)
+                    }
+                }
             }
 
             Spacer(Modifier.height(12.dp))

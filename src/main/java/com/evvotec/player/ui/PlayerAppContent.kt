@@ -16,6 +16,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
+import com.evvotec.player.BuildConfig
 
 internal class PlayerAppContent(
     private val vm: AppViewModel,
@@ -64,7 +65,7 @@ internal class PlayerAppContent(
                 )
             }
             if (screen == null) {
-                CenterMessage("Starting ${vm.account?.brand?.name ?: "Example Media"}…", true)
+                CenterMessage("Starting ${vm.account?.brand?.name ?: BuildConfig.BRAND_NAME}…", true)
             } else {
                 // Keying by screen.key keeps each screen's saved state separate.
                 holder.SaveableStateProvider(screen.key) {

@@ -30,6 +30,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.evvotec.player.BuildConfig
 
 @Composable
 fun SettingsScreen(vm: AppViewModel) {
@@ -111,7 +112,7 @@ fun SettingsScreen(vm: AppViewModel) {
                     SectionTitle("APP")
                     Spacer(Modifier.height(6.dp))
                     Text(
-                        "${vm.account?.brand?.name ?: "Sample Media App"} · version 0.4.0 (4)",
+                        "${vm.account?.brand?.name ?: BuildConfig.BRAND_NAME} · version 0.4.0 (4)",
                         color = Color.White, fontSize = 16.sp,
                     )
                     val update = vm.account?.update

@@ -1,6 +1,7 @@
 package com.evvotec.player.data
 
 import androidx.test.core.app.ApplicationProvider
+import com.evvotec.player.BuildConfig
 import java.util.Locale
 import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.MockResponse
@@ -25,7 +26,7 @@ class BackendTest {
     }.build()
 
     private fun account(update: String = "null", proxy: String = "null") = """{
-        "device": {"mac": "02:aa:bb:cc:dd:ee", "deviceKey": "K-1", "status": "active", "expiresAt": null},
+        "device": {"mac": "02:aa:bb:cc:dd:ee", "deviceKey": "K-1", "status": "expired", "expiresAt": null},
         "brand": {"name": "Brand", "primaryColor": "#112233", "logoUrl": ""},
         "proxy": $proxy, "update": $update, "portalUrl": "http://portal",
         "playlists": [{"id": 3, "name": "List", "type": "xtream", "url": "http://iptv", "username": "u", "password": "p"}],
@@ -40,7 +41,8 @@ class BackendTest {
 
     @Test fun syncParsesTheAccountAndCachesIt() {
         val account = sync(account())
-        assertEquals(DeviceInfo("02:aa:bb:cc:dd:ee", "K-1", "active", null), account.device)
+        // The licence server's stand-in refuses; the rest of its answer is parsed and cached all the same.
+        assertEquals(DeviceInfo("02:aa:bb:cc:dd:ee", "K-1", "expired", null), account.device)
         assertEquals(BrandInfo("Brand", "#112233", null, null, null, null), account.brand)
         assertEquals(listOf(Playlist(3, "List", "xtream", "http://iptv", "u", "p")), account.playlists)
         assertEquals(listOf("http://portal", true), listOf(account.portalUrl, account.tmdb))
@@ -48,8 +50,8 @@ class BackendTest {
         val sent = server.takeRequest()
         assertEquals("/api/v1/device/sync", sent.path)
         val body = JSONObject(sent.body.readUtf8())
-        assertEquals(listOf("02:aa:bb:cc:dd:ee", "s3cret", 4, "E-1 last"),
-            listOf(body["mac"], body["secret"], body["versionCode"], body["lastError"]))
+        assertEquals(listOf(BuildConfig.BRAND_SLUG, "02:aa:bb:cc:dd:ee", "s3cret", 4, "E-1 last"),
+            listOf(body["brand"], body["mac"], body["secret"], body["versionCode"], body["lastError"]))
         prefs.accountJson = "{\"device\": {}}"
         assertNull(backend.cached())
     }
