@@ -70,9 +70,10 @@ class GuideTest {
     }
 
     @Test fun theWindowStopsAtItsLimits() {
-        open(1)
-        val start = System.currentTimeMillis().let { it - it % halfHour }
-        remote.waitFor(clock(start + 3 * halfHour))
+        val section = open(1)
+        val now = System.currentTimeMillis()
+        val start = now - now % halfHour
+        remote.waitFor(guide(section, "101").first { it.start <= now && it.end > now }.title)
         repeat(16) { remote.press(KeyEvent.KEYCODE_DPAD_LEFT) }
         remote.waitFor(clock(start - 6 * halfHour))
         assertFalse(remote.shows(clock(start - 7 * halfHour)))
