@@ -35,14 +35,16 @@ class GuideTest {
     private fun guide(section: Section, id: String): List<Programme> =
         runBlocking { remote.vm.guide(section.items.first { it.id == id }) }
 
+    private fun onAir(section: Section, id: String, now: Long) = guide(section, id).first { it.start <= now && it.end > now }
+
     private val player get() = remote.vm.stack.last() as Screen.Player
 
     @Test fun theGuideShowsTheProgrammeOnAirAndOkPlaysTheChannelLive() {
         val section = open(2) // the XMLTV playlist
         val now = System.currentTimeMillis()
-        remote.waitFor(guide(section, "101").first { it.start <= now && it.end > now }.title)
+        remote.waitFor(onAir(section, "101", now).title)
         // City Weather's guide is found by its name, its XMLTV id differs.
-        remote.waitFor(guide(section, "103").first { it.start <= now && it.end > now }.title)
+        remote.waitFor(onAir(section, "103", now).title)
         remote.press(KeyEvent.KEYCODE_DPAD_CENTER)
         assertTrue(player.live)
         assertEquals(0, player.index)
@@ -52,7 +54,7 @@ class GuideTest {
     @Test fun aFinishedArchivedProgrammeShowsItsInfoAndPlaysFromTheArchive() {
         val section = open(1) // the Xtream short EPG
         val now = System.currentTimeMillis()
-        remote.waitFor(guide(section, "101").first { it.start <= now && it.end > now }.title)
+        remote.waitFor(onAir(section, "101", now).title)
         remote.press(KeyEvent.KEYCODE_DPAD_DOWN)
         val focused = remote.screenText().filter { it.startsWith("▶ ") }
         assertTrue(focused.first().contains("World Report"))
@@ -73,7 +75,7 @@ class GuideTest {
         val section = open(1)
         val now = System.currentTimeMillis()
         val start = now - now % halfHour
-        remote.waitFor(guide(section, "101").first { it.start <= now && it.end > now }.title)
+        remote.waitFor(onAir(section, "101", now).title)
         repeat(16) { remote.press(KeyEvent.KEYCODE_DPAD_LEFT) }
         remote.waitFor(clock(start - 6 * halfHour))
         assertFalse(remote.shows(clock(start - 7 * halfHour)))
