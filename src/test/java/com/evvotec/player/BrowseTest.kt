@@ -53,6 +53,8 @@ class BrowseTest {
         remote.waitFor("Example News")
         // The adult category is locked by its name: its channels are left out of All.
         assertFalse(remote.shows("Late Lounge"))
+        // So is a name with 18+ or +18 at its end, its start or before a space.
+        for (name in listOf("Movies 18+", "18+ Movies", "+18 Cinema")) assertTrue(name, remote.vm.isCategoryLocked(Kind.LIVE, Category("9", name)))
         remote.click("Adults 18+")
         remote.waitFor("is locked")
         remote.press(KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_4)

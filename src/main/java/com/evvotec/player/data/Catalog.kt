@@ -267,7 +267,8 @@ class Catalog(context: Context, private val httpProvider: () -> OkHttpClient, pr
         val file = File(dir, MessageDigest.getInstance("SHA-1").digest(key.toByteArray()).hex())
         if (!force && file.length() > 0 && System.currentTimeMillis() - file.lastModified() < ttl) return file
         return try {
-            val tmp = File(dir, file.name + ".tmp")
+            // One temporary file per thread, so two loads of the same file never write into one.
+            val tmp = File(dir, file.name + ".${Thread.currentThread().id}.tmp")
             val request = Request.Builder().url(url).header("User-Agent", userAgent).build()
             http.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) throw AppError.playlistHttp(response.code)
@@ -420,7 +421,12 @@ class Catalog(context: Context, private val httpProvider: () -> OkHttpClient, pr
                             ?.let { m3uGuideUrl[pl.id] = it }
                     }
                     line.startsWith("#EXTINF") -> {
-                        val comma = line.indexOf(',', line.lastIndexOf('"').coerceAtLeast(0))
+                        // The title follows the first comma outside the quoted attributes.
+                        var quoted = false
+                        val comma = line.indices.firstOrNull { i ->
+                            if (line[i] == '"') quoted = !quoted
+                            !quoted && line[i] == ','
+                        } ?: -1
                         title = if (comma >= 0) line.substring(comma + 1).trim() else ""
                         icon = LOGO.find(line)?.groupValues?.get(1)?.takeIf { it.startsWith("http") }
                         epgId = TVG_ID.find(line)?.groupValues?.get(1)?.trim()?.takeIf(String::isNotEmpty)

@@ -51,8 +51,8 @@ import okhttp3.OkHttpClient
  * Matches channel or category names that suggest adult content.
  */
 private val ADULT = Regex(
-    "(?i)\\b(xxx|adults?|18\\s*\\+|\\+\\s*18|for adults|porn\\w*|erotic\\w*|hot\\s*tv|" +
-        "playboy|brazzers)\\b",
+    "(?i)\\b(xxx|adults?|for adults|porn\\w*|erotic\\w*|hot\\s*tv|" +
+        "playboy|brazzers)\\b|\\b18\\s*\\+|\\+\\s*18\\b",
 )
 
 /**

@@ -33,6 +33,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.evvotec.player.BuildConfig
 
 /** The modal card surface every overlay shares. Back always is consumed; it dismisses only when onDismiss is set. */
 @Composable
@@ -65,7 +66,7 @@ fun UpdateDialog(vm: AppViewModel) {
         // Falls back to versionCode when versionName is null.
         Text("Version ${p.versionName ?: p.versionCode} is ready", color = Color.White,
             fontSize = 24.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
-        Text("You have 0.4.0", color = c.muted, fontSize = 14.sp)
+        Text("You have ${BuildConfig.VERSION_NAME}", color = c.muted, fontSize = 14.sp)
         p.notes?.let { Spacer(Modifier.height(12.dp))
             Text(it, color = Color.White.copy(alpha = 0.85f), fontSize = 16.sp,
                 textAlign = TextAlign.Center, lineHeight = 22.sp) }

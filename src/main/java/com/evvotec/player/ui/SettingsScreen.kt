@@ -112,7 +112,7 @@ fun SettingsScreen(vm: AppViewModel) {
                     SectionTitle("APP")
                     Spacer(Modifier.height(6.dp))
                     Text(
-                        "${vm.account?.brand?.name ?: BuildConfig.BRAND_NAME} · version 0.4.0 (4)",
+                        "${vm.account?.brand?.name ?: BuildConfig.BRAND_NAME} · version ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})",
                         color = Color.White, fontSize = 16.sp,
                     )
                     val update = vm.account?.update
