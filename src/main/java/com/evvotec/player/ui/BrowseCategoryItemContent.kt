@@ -46,7 +46,7 @@ internal class BrowseCategoryItemContent(
             scaleOnFocus = false,
             transparent = true,
         ) { fg ->
-            with(BrowseContentFocusable(item, isSelected, locked, vm)) { invoke(fg) }
+            with(BrowseCategoryLabel(item, isSelected, locked, vm)) { invoke(fg) }
         }
     }
 }

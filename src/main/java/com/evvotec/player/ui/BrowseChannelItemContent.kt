@@ -31,8 +31,8 @@ internal class BrowseChannelItemContent(
             entry = channel,
             favorite = vm.favoriteKey(kind, channel) in favorites,
             selected = channel.id == lastOpened.value,
-            onClick = remember(open, index) { BrowseContentOpenIndex3(open, index) },
-            onLongClick = remember(vm, kind, channel) { BrowseContentToggleFavorite3(vm, kind, channel) },
+            onClick = remember(open, index) { BrowseChannelOpenClick(open, index) },
+            onLongClick = remember(vm, kind, channel) { BrowseChannelToggleFavorite(vm, kind, channel) },
         )
     }
 }

@@ -30,8 +30,8 @@ internal class BrowsePosterItemContent(
             entry = poster,
             favorite = vm.favoriteKey(kind, poster) in favorites,
             selected = poster.id == lastOpened.value,
-            onClick = remember(open, index) { BrowseContentOpenIndex4(open, index) },
-            onLongClick = remember(vm, kind, poster) { BrowseContentToggleFavorite4(vm, kind, poster) },
+            onClick = remember(open, index) { BrowsePosterOpenClick(open, index) },
+            onLongClick = remember(vm, kind, poster) { BrowsePosterToggleFavorite(vm, kind, poster) },
         )
     }
 }

@@ -301,7 +301,7 @@ private fun BrowseContent(vm: AppViewModel, kind: Kind, section: Section) {
                     modifier = contentScope,
                     verticalArrangement = Arrangement.spacedBy(5.dp),
                     contentPadding = PaddingValues(bottom = 12.dp),
-                    content = BrowseScreenLambda11(visibleItems, vm, favorites, kind, openEntry, entryFocusRequesters, lastFocusedIndex, restoreKeyState),
+                    content = BrowseChannelListContent(visibleItems, vm, favorites, kind, openEntry, entryFocusRequesters, lastFocusedIndex, restoreKeyState),
                 )
             } else {
                 LazyVerticalGrid(
@@ -311,7 +311,7 @@ private fun BrowseContent(vm: AppViewModel, kind: Kind, section: Section) {
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                     contentPadding = PaddingValues(top = 4.dp, bottom = 12.dp),
-                    content = BrowseScreenLambda22(visibleItems, favorites, vm, kind, openEntry, entryFocusRequesters, lastFocusedIndex, restoreKeyState),
+                    content = BrowsePosterGridContent(visibleItems, favorites, vm, kind, openEntry, entryFocusRequesters, lastFocusedIndex, restoreKeyState),
                 )
             }
         }

@@ -41,10 +41,10 @@ internal class CatchupItem(
     }
 }
 
-/** A catch-up row's body, drawn by catchupPanelProgrammeFocusable. */
+/** A catch-up row's body, drawn by catchupProgrammeContent. */
 internal class CatchupRowContent(private val programme: Programme) {
     @Composable
     fun BoxScope.Content(focused: Boolean) {
-        catchupPanelProgrammeFocusable(programme)(this, focused)
+        catchupProgrammeContent(programme)(this, focused)
     }
 }

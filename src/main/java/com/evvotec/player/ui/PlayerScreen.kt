@@ -111,7 +111,7 @@ private fun PlayerBody(vm: AppViewModel, screen: Screen.Player) {
     val audio = remember { context.getSystemService(Context.AUDIO_SERVICE) as AudioManager }
     val focus = remember { FocusRequester() }
 
-    DisposableEffect(exo, effect = PlayerScreenLambda22(exo, live, vm, playlistId, queue, index, attempt, buffering,
+    DisposableEffect(exo, effect = PlayerListenerEffect(exo, live, vm, playlistId, queue, index, attempt, buffering,
         failures, currentVariants, currentItem, error, overlayTick, playing, tracks, scope))
     // Pauses with the activity.
     val lifecycle = LocalLifecycleOwner.current.lifecycle
@@ -180,11 +180,11 @@ private fun PlayerBody(vm: AppViewModel, screen: Screen.Player) {
             Overlay.INFO -> InfoOverlay(vm, live, exo, item, playing.value, queue, index.intValue)
             Overlay.CHANNELS -> SidePanel("Channels") {
                 val items = remember(queue) { (0 until queue.size).toList() }
-                val pick = PlayerScreenLambda35(queue, live, vm, playlistId, exo, currentItem, index, attempt, failures,
+                val pick = PlayQueueIndexAction(queue, live, vm, playlistId, exo, currentItem, index, attempt, failures,
                     error, overlayTick, overlay)
                 val row = ChannelItemContent(items, index.intValue, pick, queue) { i -> queue.item(i).entry?.icon }
                 LazyColumn(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    items(items.size, contentType = ChannelContentTypeLambda(ChannelNoKey, items)) { i ->
+                    items(items.size, contentType = ChannelListContentType(ChannelNoContentType, items)) { i ->
                         with(row) { Content(i) }
                     }
                 }
@@ -194,9 +194,9 @@ private fun PlayerBody(vm: AppViewModel, screen: Screen.Player) {
                 if (queue.size > 1) {
                     Spacer(Modifier.height(14.dp))
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        ActionButton("◀ Previous", PlayerScreenLambda13(index, queue, live, vm, playlistId, exo,
+                        ActionButton("◀ Previous", PlayPreviousAction(index, queue, live, vm, playlistId, exo,
                             currentItem, attempt, failures, error, overlayTick), compact = true)
-                        ActionButton("Next ▶", PlayerScreenLambda14(index, queue, live, vm, playlistId, exo,
+                        ActionButton("Next ▶", PlayNextAction(index, queue, live, vm, playlistId, exo,
                             currentItem, attempt, failures, error, overlayTick), compact = true)
                     }
                 }
@@ -281,7 +281,7 @@ private fun TracksPanel(exo: ExoPlayer, tracks: Tracks, keepAlive: MutableIntSta
                     val label = listOfNotNull(kind, f.label ?: f.language,
                         if (f.height > 0) "${f.height}p" else null, f.codecs).joinToString(" · ")
                     Focusable(
-                        onClick = PlayerScreenLambda24(exo, exo.trackSelectionParameters, i, group, groupIndex) { keepAlive.intValue++ },
+                        onClick = TrackSelectAction(exo, exo.trackSelectionParameters, i, group, groupIndex) { keepAlive.intValue++ },
                         modifier = Modifier.fillMaxWidth(),
                         selected = group.isTrackSelected(i),
                         autoFocus = g == 0 && i == 0,

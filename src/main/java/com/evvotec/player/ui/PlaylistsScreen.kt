@@ -26,9 +26,9 @@ fun PlaylistsScreen(vm: AppViewModel) {
             return@Column
         }
         LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            val item = ItemsIndexedItem(playlists, vm)
-            items(playlists.size, key = ItemsIndexedKey({ _, p -> p.id }, playlists),
-                contentType = ItemsIndexedContentType(playlists)) { i -> item(this, i) }
+            val item = PlaylistItemContent(playlists, vm)
+            items(playlists.size, key = PlaylistItemKey({ _, p -> p.id }, playlists),
+                contentType = PlaylistItemContentType(playlists)) { i -> item(this, i) }
         }
     }
 }

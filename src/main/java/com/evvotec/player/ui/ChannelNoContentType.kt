@@ -1,7 +1,7 @@
 package com.evvotec.player.ui
 
-// Default item key for the channel list: no explicit key.
-internal object ChannelNoKey : (Any?) -> Any? {
+// Default content type for the channel list: none.
+internal object ChannelNoContentType : (Any?) -> Any? {
     /**
      * Ignores its argument and returns null for every item.
      */

@@ -1,5 +1,3 @@
-@file:JvmName("XmltvKt")
-
 package com.evvotec.player.data
 
 /**

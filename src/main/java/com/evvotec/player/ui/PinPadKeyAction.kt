@@ -1,7 +1,7 @@
 package com.evvotec.player.ui
 
 /* Click action of a PIN pad key. */
-class PinDialogLambda0(
+class PinPadKeyAction(
     private val text: String,
     private val onClear: () -> Unit,
     private val pin: androidx.compose.runtime.MutableState<String>,

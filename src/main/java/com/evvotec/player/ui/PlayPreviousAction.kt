@@ -9,25 +9,24 @@ import com.evvotec.player.data.PlayItem
 import com.evvotec.player.data.PlayQueue
 
 /**
- * Receives the chosen queue index as its only argument and passes it last to playQueueIndex.
- * queueOpen is captured here too, unlike the next and previous handlers.
+ * Forwards to playPreviousInQueue with the captured arguments. position is copied at construction,
+ * so a stale value stays until a new instance is made.
  */
-internal class PlayerScreenLambda35(
+class PlayPreviousAction(
+    private val focusRequestSeed: MutableIntState,
     private val queue: PlayQueue,
     private val enabled: Boolean,
     private val model: AppViewModel,
     private val position: Long,
     private val player: ExoPlayer,
     private val currentItem: State<PlayItem>,
-    private val focusRequestSeed: MutableIntState,
     private val focusTry: MutableIntState,
     private val queueRequestSeed: MutableIntState,
     private val error: MutableState<AppError?>,
     private val queueFocusTry: MutableIntState,
-    private val queueOpen: MutableState<Overlay>,
-) : (Int) -> Unit {
+) : () -> Unit {
 
-    override fun invoke(it: Int) {
-        playQueueIndex(queue, enabled, model, position, player, currentItem, focusRequestSeed, focusTry, queueRequestSeed, error, queueFocusTry, queueOpen, it)
+    override fun invoke() {
+        playPreviousInQueue(focusRequestSeed, queue, enabled, model, position, player, currentItem, focusTry, queueRequestSeed, error, queueFocusTry)
     }
 }

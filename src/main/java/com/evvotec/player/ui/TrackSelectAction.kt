@@ -8,7 +8,7 @@ import androidx.media3.exoplayer.ExoPlayer
  * parameters is the immutable snapshot taken at construction. Track choices made on the player
  * after that are not reflected here.
  */
-class PlayerScreenLambda24(
+class TrackSelectAction(
     private val player: ExoPlayer,
     private val parameters: TrackSelectionParameters,
     private val trackIndex: Int,

@@ -9,24 +9,25 @@ import com.evvotec.player.data.PlayItem
 import com.evvotec.player.data.PlayQueue
 
 /**
- * Forwards to advanceQueue. enabled and position are fixed when this is built. The State holders
- * are shared, so changes to them are seen when it is called.
+ * Receives the chosen queue index as its only argument and passes it last to playQueueIndex.
+ * queueOpen is captured here too, unlike the next and previous handlers.
  */
-class PlayerScreenLambda10(
-    private val enabled: Boolean,
+internal class PlayQueueIndexAction(
     private val queue: PlayQueue,
+    private val enabled: Boolean,
     private val model: AppViewModel,
-    private val focusRequestSeed: MutableIntState,
     private val position: Long,
     private val player: ExoPlayer,
     private val currentItem: State<PlayItem>,
+    private val focusRequestSeed: MutableIntState,
     private val focusTry: MutableIntState,
     private val queueRequestSeed: MutableIntState,
     private val error: MutableState<AppError?>,
     private val queueFocusTry: MutableIntState,
-) : () -> Unit {
+    private val queueOpen: MutableState<Overlay>,
+) : (Int) -> Unit {
 
-    override fun invoke() {
-        advanceQueue(enabled, queue, model, focusRequestSeed, position, player, currentItem, focusTry, queueRequestSeed, error, queueFocusTry)
+    override fun invoke(it: Int) {
+        playQueueIndex(queue, enabled, model, position, player, currentItem, focusRequestSeed, focusTry, queueRequestSeed, error, queueFocusTry, queueOpen, it)
     }
 }

@@ -1,6 +1,6 @@
 package com.evvotec.player.ui
 
-internal class ChannelKeyLambda(
+internal class ChannelListKey(
     private val key: (Any?) -> Any?,
     private val items: List<Int>,
 ) : (Int) -> Any? {

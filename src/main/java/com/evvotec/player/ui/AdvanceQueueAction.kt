@@ -9,14 +9,14 @@ import com.evvotec.player.data.PlayItem
 import com.evvotec.player.data.PlayQueue
 
 /**
- * Same captures as PlayerScreenLambda13, forwarded to playNextInQueue. Only the State holders can
- * change between calls; enabled and position stay as captured.
+ * Forwards to advanceQueue. enabled and position are fixed when this is built. The State holders
+ * are shared, so changes to them are seen when it is called.
  */
-class PlayerScreenLambda14(
-    private val focusRequestSeed: MutableIntState,
-    private val queue: PlayQueue,
+class AdvanceQueueAction(
     private val enabled: Boolean,
+    private val queue: PlayQueue,
     private val model: AppViewModel,
+    private val focusRequestSeed: MutableIntState,
     private val position: Long,
     private val player: ExoPlayer,
     private val currentItem: State<PlayItem>,
@@ -27,6 +27,6 @@ class PlayerScreenLambda14(
 ) : () -> Unit {
 
     override fun invoke() {
-        playNextInQueue(focusRequestSeed, queue, enabled, model, position, player, currentItem, focusTry, queueRequestSeed, error, queueFocusTry)
+        advanceQueue(enabled, queue, model, focusRequestSeed, position, player, currentItem, focusTry, queueRequestSeed, error, queueFocusTry)
     }
 }

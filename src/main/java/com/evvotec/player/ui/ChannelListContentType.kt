@@ -1,6 +1,6 @@
 package com.evvotec.player.ui
 
-internal class ChannelContentTypeLambda(
+internal class ChannelListContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Int>,
 ) : (Int) -> Any? {

@@ -15,7 +15,7 @@ import com.evvotec.player.data.Programme
 /**
  * The focus flag is ignored, so the row looks the same whether focused or not.
  */
-fun catchupPanelProgrammeFocusable(programme: Programme): @Composable BoxScope.(Boolean) -> Unit = { _ ->
+fun catchupProgrammeContent(programme: Programme): @Composable BoxScope.(Boolean) -> Unit = { _ ->
     Column(modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) {
         // Both lines are capped at one line with an ellipsis, so long titles never grow the row.
         Text(

@@ -9,10 +9,10 @@ import com.evvotec.player.data.PlayItem
 import com.evvotec.player.data.PlayQueue
 
 /**
- * Forwards to playPreviousInQueue with the captured arguments. position is copied at construction,
- * so a stale value stays until a new instance is made.
+ * Same captures as PlayPreviousAction, forwarded to playNextInQueue. Only the State holders can
+ * change between calls; enabled and position stay as captured.
  */
-class PlayerScreenLambda13(
+class PlayNextAction(
     private val focusRequestSeed: MutableIntState,
     private val queue: PlayQueue,
     private val enabled: Boolean,
@@ -27,6 +27,6 @@ class PlayerScreenLambda13(
 ) : () -> Unit {
 
     override fun invoke() {
-        playPreviousInQueue(focusRequestSeed, queue, enabled, model, position, player, currentItem, focusTry, queueRequestSeed, error, queueFocusTry)
+        playNextInQueue(focusRequestSeed, queue, enabled, model, position, player, currentItem, focusTry, queueRequestSeed, error, queueFocusTry)
     }
 }

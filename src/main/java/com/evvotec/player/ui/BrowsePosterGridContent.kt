@@ -10,7 +10,7 @@ import com.evvotec.player.data.Kind
  * Supplies the browse grid's LazyGridScope content. It holds the screen state it needs until the
  * grid runs it.
  */
-internal class BrowseScreenLambda22(
+internal class BrowsePosterGridContent(
     private val items: List<MediaEntry>,
     private val favorites: Set<String>,
     private val viewModel: AppViewModel,

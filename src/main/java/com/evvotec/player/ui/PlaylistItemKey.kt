@@ -2,7 +2,7 @@ package com.evvotec.player.ui
 
 import com.evvotec.player.data.Playlist
 
-class ItemsIndexedKey(val key: (Int, Playlist) -> Any, val items: List<Playlist>) :
+class PlaylistItemKey(val key: (Int, Playlist) -> Any, val items: List<Playlist>) :
     (Int) -> Any {
     /**
      * An out-of-range i throws before the key function runs.

@@ -10,7 +10,7 @@ import com.evvotec.player.data.Kind
  * Supplies the browse list's LazyListScope content. It holds the screen state it needs until the
  * list runs it.
  */
-internal class BrowseScreenLambda11(
+internal class BrowseChannelListContent(
     private val items: List<MediaEntry>,
     private val viewModel: AppViewModel,
     private val favorites: Set<String>,

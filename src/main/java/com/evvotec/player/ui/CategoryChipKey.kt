@@ -1,6 +1,6 @@
 package com.evvotec.player.ui
 
-class ChannelItemsKeyLambda(
+class CategoryChipKey(
     private val key: (Any?, Any?) -> Any?,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {

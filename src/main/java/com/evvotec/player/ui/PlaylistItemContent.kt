@@ -20,7 +20,7 @@ import com.evvotec.player.data.Playlist
 /**
  * Renders one playlist row; i must be a valid index into items, or items[i] throws.
  */
-class ItemsIndexedItem(val items: List<Playlist>, val vm: AppViewModel) {
+class PlaylistItemContent(val items: List<Playlist>, val vm: AppViewModel) {
     @Composable
     operator fun invoke(
         scope: LazyItemScope,

@@ -22,7 +22,7 @@ import com.evvotec.player.data.Category
 /**
  * Row body for one category: the name, plus a lock icon when the category is locked.
  */
-internal class BrowseContentFocusable(private val category: Category, private val selected: Boolean, private val locked: Boolean, private val vm: AppViewModel) {
+internal class BrowseCategoryLabel(private val category: Category, private val selected: Boolean, private val locked: Boolean, private val vm: AppViewModel) {
     @Composable
     fun BoxScope.invoke(
         p1: Boolean,

@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
  * together with the effect scope, to playerDisposableEffect. Whatever that returns is passed back
  * unchanged.
  */
-class PlayerScreenLambda22(
+class PlayerListenerEffect(
     private val player: ExoPlayer,
     private val enabled: Boolean,
     private val model: AppViewModel,
