@@ -9,24 +9,24 @@ import com.evvotec.player.data.PlayItem
 import com.evvotec.player.data.PlayQueue
 
 /**
- * Forwards to advanceQueue. enabled and position are fixed when this is built. The State holders
+ * Forwards to advanceQueue. live and playlistId are fixed when this is built. The State holders
  * are shared, so changes to them are seen when it is called.
  */
 class AdvanceQueueAction(
-    private val enabled: Boolean,
+    private val live: Boolean,
     private val queue: PlayQueue,
-    private val model: AppViewModel,
-    private val focusRequestSeed: MutableIntState,
-    private val position: Long,
-    private val player: ExoPlayer,
+    private val vm: AppViewModel,
+    private val index: MutableIntState,
+    private val playlistId: Long,
+    private val exo: ExoPlayer,
     private val currentItem: State<PlayItem>,
-    private val focusTry: MutableIntState,
-    private val queueRequestSeed: MutableIntState,
+    private val attempt: MutableIntState,
+    private val failures: MutableIntState,
     private val error: MutableState<AppError?>,
-    private val queueFocusTry: MutableIntState,
+    private val overlayTick: MutableIntState,
 ) : () -> Unit {
 
     override fun invoke() {
-        advanceQueue(enabled, queue, model, focusRequestSeed, position, player, currentItem, focusTry, queueRequestSeed, error, queueFocusTry)
+        advanceQueue(live, queue, vm, index, playlistId, exo, currentItem, attempt, failures, error, overlayTick)
     }
 }

@@ -10,9 +10,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Day label in the catch-up list; the first day gets no top spacing.
-fun catchupPanelDayItem(day: String?, brand: BrandColors, dayIndex: Int): @Composable LazyItemScope.() -> Unit = {
+fun catchupPanelDayItem(day: String, brand: BrandColors, dayIndex: Int): @Composable LazyItemScope.() -> Unit = {
     Text(
-        text = day!!,
+        text = day,
         modifier = Modifier.padding(top = (if (dayIndex == 0) 0 else 10).dp, bottom = 4.dp),
         color = brand.accent,
         fontSize = 13.sp,

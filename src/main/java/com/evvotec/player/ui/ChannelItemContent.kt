@@ -16,7 +16,7 @@ import com.evvotec.player.data.Programme
 
 /** One channel row of the TV guide. */
 class GuideChannelItemContent(
-    private val items: List<Any?>,
+    private val items: List<MediaEntry>,
     private val vm: AppViewModel,
     private val windowEnd: Long,
     private val dpPerMs: Float,
@@ -30,8 +30,7 @@ class GuideChannelItemContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Every entry in items must be a MediaEntry, or this cast throws.
-        val entry = items[index] as MediaEntry
+        val entry = items[index]
         // Row numbers start at 1. Only the top row gets isFirst, and only while no info panel is
         // open.
         GuideRow(vm, entry, index + 1, now.longValue, windowStart.longValue, windowEnd, dpPerMs, laneWidth,
@@ -62,7 +61,7 @@ class GuideChannelItemContent(
     }
 }
 
-/** One channel of the player's channel list; i is the queue index it shows. */
+/** One channel of the player's channel list; queueIndex is the queue index it shows. */
 internal class ChannelItemContent(
     private val items: List<Int>,
     private val current: Int,
@@ -72,22 +71,22 @@ internal class ChannelItemContent(
 ) {
     @Composable
     fun LazyItemScope.Content(index: Int) {
-        // index is the list position, and i is the queue index stored there, used for title, icon,
-        // pick and selection.
-        val i = items[index]
+        // index is the list position, and queueIndex is the queue index stored there, used for title,
+        // icon, pick and selection.
+        val queueIndex = items[index]
         // The title is read from the queue once per queue index, not on every recomposition.
-        val title = remember(i) {
-                    queue.item(i).title
-                }
+        val title = remember(queueIndex) {
+            queue.item(queueIndex).title
+        }
         // The current channel is both marked selected and given initial focus.
         Focusable(
-            onClick = remember(onPick, i) { ChannelPickAction(onPick, i) },
+            onClick = remember(onPick, queueIndex) { ChannelPickAction(onPick, queueIndex) },
             modifier = Modifier.fillMaxWidth(),
-            selected = i == current,
-            autoFocus = i == current,
+            selected = queueIndex == current,
+            autoFocus = queueIndex == current,
             shape = RoundedCornerShape(8.dp),
         ) {
-            with(ChannelRowContent(i, icon, title)) { Content(it) }
+            with(ChannelRowContent(queueIndex, icon, title)) { Content(it) }
         }
     }
 }

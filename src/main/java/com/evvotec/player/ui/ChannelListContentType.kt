@@ -7,7 +7,7 @@ internal class ChannelListContentType(
     /**
      * Maps a list position to the content type of the item stored there.
      */
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(position: Int): Any? {
+        return contentType(items[position])
     }
 }

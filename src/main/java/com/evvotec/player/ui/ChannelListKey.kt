@@ -8,7 +8,7 @@ internal class ChannelListKey(
      * Maps a list position to the key of the item stored there. The position must lie within
      * items.
      */
-    override fun invoke(p1: Int): Any? {
-        return key(items[p1])
+    override fun invoke(position: Int): Any? {
+        return key(items[position])
     }
 }

@@ -10,23 +10,23 @@ import com.evvotec.player.data.PlayQueue
 
 /**
  * Same captures as PlayPreviousAction, forwarded to playNextInQueue. Only the State holders can
- * change between calls; enabled and position stay as captured.
+ * change between calls; live and playlistId stay as captured.
  */
 class PlayNextAction(
-    private val focusRequestSeed: MutableIntState,
+    private val index: MutableIntState,
     private val queue: PlayQueue,
-    private val enabled: Boolean,
-    private val model: AppViewModel,
-    private val position: Long,
-    private val player: ExoPlayer,
+    private val live: Boolean,
+    private val vm: AppViewModel,
+    private val playlistId: Long,
+    private val exo: ExoPlayer,
     private val currentItem: State<PlayItem>,
-    private val focusTry: MutableIntState,
-    private val queueRequestSeed: MutableIntState,
+    private val attempt: MutableIntState,
+    private val failures: MutableIntState,
     private val error: MutableState<AppError?>,
-    private val queueFocusTry: MutableIntState,
+    private val overlayTick: MutableIntState,
 ) : () -> Unit {
 
     override fun invoke() {
-        playNextInQueue(focusRequestSeed, queue, enabled, model, position, player, currentItem, focusTry, queueRequestSeed, error, queueFocusTry)
+        playNextInQueue(index, queue, live, vm, playlistId, exo, currentItem, attempt, failures, error, overlayTick)
     }
 }

@@ -9,24 +9,24 @@ import com.evvotec.player.data.PlayItem
 import com.evvotec.player.data.PlayQueue
 
 /**
- * Forwards to playPreviousInQueue with the captured arguments. position is copied at construction,
+ * Forwards to playPreviousInQueue with the captured arguments. playlistId is copied at construction,
  * so a stale value stays until a new instance is made.
  */
 class PlayPreviousAction(
-    private val focusRequestSeed: MutableIntState,
+    private val index: MutableIntState,
     private val queue: PlayQueue,
-    private val enabled: Boolean,
-    private val model: AppViewModel,
-    private val position: Long,
-    private val player: ExoPlayer,
+    private val live: Boolean,
+    private val vm: AppViewModel,
+    private val playlistId: Long,
+    private val exo: ExoPlayer,
     private val currentItem: State<PlayItem>,
-    private val focusTry: MutableIntState,
-    private val queueRequestSeed: MutableIntState,
+    private val attempt: MutableIntState,
+    private val failures: MutableIntState,
     private val error: MutableState<AppError?>,
-    private val queueFocusTry: MutableIntState,
+    private val overlayTick: MutableIntState,
 ) : () -> Unit {
 
     override fun invoke() {
-        playPreviousInQueue(focusRequestSeed, queue, enabled, model, position, player, currentItem, focusTry, queueRequestSeed, error, queueFocusTry)
+        playPreviousInQueue(index, queue, live, vm, playlistId, exo, currentItem, attempt, failures, error, overlayTick)
     }
 }

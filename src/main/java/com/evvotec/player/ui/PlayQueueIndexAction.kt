@@ -10,24 +10,24 @@ import com.evvotec.player.data.PlayQueue
 
 /**
  * Receives the chosen queue index as its only argument and passes it last to playQueueIndex.
- * queueOpen is captured here too, unlike the next and previous handlers.
+ * overlay is captured here too, unlike the next and previous handlers.
  */
 internal class PlayQueueIndexAction(
     private val queue: PlayQueue,
-    private val enabled: Boolean,
-    private val model: AppViewModel,
-    private val position: Long,
-    private val player: ExoPlayer,
+    private val live: Boolean,
+    private val vm: AppViewModel,
+    private val playlistId: Long,
+    private val exo: ExoPlayer,
     private val currentItem: State<PlayItem>,
-    private val focusRequestSeed: MutableIntState,
-    private val focusTry: MutableIntState,
-    private val queueRequestSeed: MutableIntState,
+    private val index: MutableIntState,
+    private val attempt: MutableIntState,
+    private val failures: MutableIntState,
     private val error: MutableState<AppError?>,
-    private val queueFocusTry: MutableIntState,
-    private val queueOpen: MutableState<Overlay>,
+    private val overlayTick: MutableIntState,
+    private val overlay: MutableState<Overlay>,
 ) : (Int) -> Unit {
 
-    override fun invoke(it: Int) {
-        playQueueIndex(queue, enabled, model, position, player, currentItem, focusRequestSeed, focusTry, queueRequestSeed, error, queueFocusTry, queueOpen, it)
+    override fun invoke(to: Int) {
+        playQueueIndex(queue, live, vm, playlistId, exo, currentItem, index, attempt, failures, error, overlayTick, overlay, to)
     }
 }

@@ -36,7 +36,7 @@ internal class PlayerKeyHandler(
      * State fields go over as holders, not values, so handlePlayerKey can read and update them.
      * The returned Boolean reports whether the key was handled.
      */
-    override fun invoke(p1: KeyEvent): Boolean {
+    override fun invoke(event: KeyEvent): Boolean {
         return handlePlayerKey(
             vm,
             live,
@@ -54,7 +54,7 @@ internal class PlayerKeyHandler(
             overlayTick,
             keepAlive,
             reloadTick,
-            p1.nativeKeyEvent,
+            event.nativeKeyEvent,
         )
     }
 }

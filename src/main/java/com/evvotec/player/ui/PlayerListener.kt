@@ -32,8 +32,8 @@ class PlayerListener(
      */
     override fun onPlaybackStateChanged(state: Int) {
         Log.i("PlayerScreen", "state=$state index=${index.intValue} attempt=${attempt.intValue} pos=${exo.currentPosition}/${exo.duration}")
-        buffering.value = state == androidx.media3.common.Player.STATE_BUFFERING
-        if (state == androidx.media3.common.Player.STATE_READY) {
+        buffering.value = state == Player.STATE_BUFFERING
+        if (state == Player.STATE_READY) {
             failures.intValue = 0
             // Stores which variant reached READY. With 3 variants and attempt 4 it saves 4 % 3 =
             // 1.
@@ -41,7 +41,7 @@ class PlayerListener(
         }
         // Only on-demand items with something loaded advance. The finished item's position is
         // reset so it starts from the beginning next time.
-        if (state == androidx.media3.common.Player.STATE_ENDED && !live && exo.mediaItemCount > 0) {
+        if (state == Player.STATE_ENDED && !live && exo.mediaItemCount > 0) {
             vm.prefs.setPosition(currentItem.value.key, 0L)
             // After the last item in the queue the screen closes instead.
             if (index.intValue + 1 < queue.size) {

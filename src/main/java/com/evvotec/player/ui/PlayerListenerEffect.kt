@@ -18,25 +18,25 @@ import kotlinx.coroutines.CoroutineScope
  * unchanged.
  */
 class PlayerListenerEffect(
-    private val player: ExoPlayer,
-    private val enabled: Boolean,
-    private val model: AppViewModel,
-    private val position: Long,
+    private val exo: ExoPlayer,
+    private val live: Boolean,
+    private val vm: AppViewModel,
+    private val playlistId: Long,
     private val queue: PlayQueue,
-    private val focusRequestSeed: MutableIntState,
-    private val queueRequestSeed: MutableIntState,
+    private val index: MutableIntState,
+    private val attempt: MutableIntState,
     private val buffering: MutableState<Boolean>,
-    private val focusTry: MutableIntState,
+    private val failures: MutableIntState,
     private val currentVariants: State<List<Pair<String, String>>>,
     private val currentItem: State<PlayItem>,
     private val error: MutableState<AppError?>,
-    private val queueFocusTry: MutableIntState,
+    private val overlayTick: MutableIntState,
     private val playing: MutableState<Boolean>,
     private val tracks: MutableState<Tracks>,
     private val scope: CoroutineScope,
 ) : (DisposableEffectScope) -> DisposableEffectResult {
 
     override fun invoke(disposableEffectScope: DisposableEffectScope): DisposableEffectResult {
-        return playerDisposableEffect(player, enabled, model, position, queue, focusRequestSeed, queueRequestSeed, buffering, focusTry, currentVariants, currentItem, error, queueFocusTry, playing, tracks, scope, disposableEffectScope)
+        return playerDisposableEffect(exo, live, vm, playlistId, queue, index, attempt, buffering, failures, currentVariants, currentItem, error, overlayTick, playing, tracks, scope, disposableEffectScope)
     }
 }

@@ -23,6 +23,8 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -67,6 +69,7 @@ import com.evvotec.player.data.Programme
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 /**
@@ -414,8 +417,8 @@ internal fun playerDisposableEffect(
     attempt: MutableIntState, buffering: MutableState<Boolean>, failures: MutableIntState,
     currentVariants: State<List<Pair<String, String>>>, currentItem: State<PlayItem>, error: MutableState<AppError?>,
     overlayTick: MutableIntState, playing: MutableState<Boolean>, tracks: MutableState<Tracks>,
-    scope: kotlinx.coroutines.CoroutineScope, effectScope: androidx.compose.runtime.DisposableEffectScope,
-): androidx.compose.runtime.DisposableEffectResult {
+    scope: CoroutineScope, effectScope: DisposableEffectScope,
+): DisposableEffectResult {
     val listener = PlayerListener(exo, live, vm, playlistId, queue, index, attempt, buffering, failures,
         currentVariants, currentItem, error, overlayTick, playing, tracks, scope)
     exo.addListener(listener)
