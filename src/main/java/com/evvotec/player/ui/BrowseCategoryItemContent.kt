@@ -45,8 +45,8 @@ internal class BrowseCategoryItemContent(
             },
             scaleOnFocus = false,
             transparent = true,
-        ) { fg ->
-            with(BrowseCategoryLabel(item, isSelected, locked, vm)) { invoke(fg) }
+        ) { focused ->
+            with(BrowseCategoryLabel(item, isSelected, locked, vm)) { invoke(focused) }
         }
     }
 }

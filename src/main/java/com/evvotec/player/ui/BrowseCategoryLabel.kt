@@ -25,7 +25,7 @@ import com.evvotec.player.data.Category
 internal class BrowseCategoryLabel(private val category: Category, private val selected: Boolean, private val locked: Boolean, private val vm: AppViewModel) {
     @Composable
     fun BoxScope.invoke(
-        p1: Boolean,
+        focused: Boolean,
     ) {
         Row(
             modifier = Modifier

@@ -15,14 +15,14 @@ internal class BrowseChannelListContent(
     private val viewModel: AppViewModel,
     private val favorites: Set<String>,
     private val kind: Kind,
-    private val onSelect: (Int) -> Unit,
+    private val open: (Int) -> Unit,
     private val requesters: MutableMap<Int, FocusRequester>,
-    private val indices: IntArray,
-    private val state: MutableState<String?>,
+    private val lastFocused: IntArray,
+    private val lastOpened: MutableState<String?>,
 ) : Function1<LazyListScope, Unit> {
-    override fun invoke(p1: LazyListScope) {
+    override fun invoke(scope: LazyListScope) {
         // Arguments follow browseContentItems' own order, with the scope last. The grid variant
         // orders favorites and viewModel differently.
-        browseContentItems(items, viewModel, favorites, kind, onSelect, requesters, indices, state, p1)
+        browseContentItems(items, viewModel, favorites, kind, open, requesters, lastFocused, lastOpened, scope)
     }
 }

@@ -6,8 +6,7 @@ import com.evvotec.player.data.MediaEntry
  * Content type lookup for lazy items.
  */
 private class BrowseItemContentType(private val items: List<MediaEntry>) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? {
-        val index = p1
+    override fun invoke(index: Int): Any? {
         items[index]
         // Null puts every item in one shared content type.
         return null

@@ -15,14 +15,14 @@ internal class BrowsePosterGridContent(
     private val favorites: Set<String>,
     private val viewModel: AppViewModel,
     private val kind: Kind,
-    private val onSelect: (Int) -> Unit,
+    private val open: (Int) -> Unit,
     private val requesters: MutableMap<Int, FocusRequester>,
-    private val indices: IntArray,
-
-    private val state: MutableState<String?>,) : Function1<LazyGridScope, Unit> {
-    override fun invoke(p1: LazyGridScope) {
+    private val lastFocused: IntArray,
+    private val lastOpened: MutableState<String?>,
+) : Function1<LazyGridScope, Unit> {
+    override fun invoke(scope: LazyGridScope) {
         // Arguments follow browseContentGridItems' order, where favorites comes before
         // viewModel, unlike the list variant.
-        browseContentGridItems(items, favorites, viewModel, kind, onSelect, requesters, indices, state, p1,)
+        browseContentGridItems(items, favorites, viewModel, kind, open, requesters, lastFocused, lastOpened, scope)
     }
 }

@@ -125,7 +125,7 @@ private fun BrowseContent(vm: AppViewModel, kind: Kind, section: Section) {
     val brand = LocalBrand.current
 
     // Saveable so the selection survives leaving the screen and coming back.
-    val categoryState = rememberSaveable { mutableStateOf("\u0000all") }
+    val categoryState = rememberSaveable { mutableStateOf(Section.ALL) }
     var category by categoryState
     var query by rememberSaveable { mutableStateOf("") }
     val restoreKeyState = rememberSaveable { mutableStateOf<String?>(null) }
@@ -136,8 +136,8 @@ private fun BrowseContent(vm: AppViewModel, kind: Kind, section: Section) {
     // toggleLock refuses to lock either of them.
     val categories = remember(section) {
         buildList {
-            add(Category("\u0000all", "All"))
-            add(Category("\u0000fav", "★ Favorites"))
+            add(Category(Section.ALL, "All"))
+            add(Category(Section.FAVORITES, "★ Favorites"))
             addAll(section.categories)
         }
     }
@@ -152,17 +152,17 @@ private fun BrowseContent(vm: AppViewModel, kind: Kind, section: Section) {
     }
     // Holds the category and wantLock. False asks for the PIN to open a locked category; true asks
     // for it to change locks.
-    val request = remember { mutableStateOf<Pair<Category, Boolean>?>(null) }
-    val pinPrompt = remember { mutableStateOf<Category?>(null) }
+    val pinFor = remember { mutableStateOf<Pair<Category, Boolean>?>(null) }
+    val askNewPin = remember { mutableStateOf<Category?>(null) }
 
     // Entries of hidden categories are dropped unless that category itself is selected.
-    val favoritesKey = if (category == "\u0000fav") favorites else null
+    val favoritesKey = if (category == Section.FAVORITES) favorites else null
     // favoritesKey changes only while Favorites is selected, so toggling a star elsewhere does not
     // rebuild the list.
     val visibleItems = remember(section, category, query, favoritesKey, hiddenIds) {
         val base = when (category) {
-            "\u0000fav" -> section.items.filter { vm.favoriteKey(kind, it) in favorites }
-            "\u0000all" -> section.items
+            Section.FAVORITES -> section.items.filter { vm.favoriteKey(kind, it) in favorites }
+            Section.ALL -> section.items
             else -> section.inCategory(category)
         }
         // Under All or Favorites, entries whose category is hidden are dropped. When a hidden
@@ -191,7 +191,7 @@ private fun BrowseContent(vm: AppViewModel, kind: Kind, section: Section) {
     }
 
     // Focus entering the list goes to the last opened entry, else the last focused one, else the first.
-    fun favoriteEnter(direction: FocusDirection): FocusRequester {
+    fun enterTarget(direction: FocusDirection): FocusRequester {
         // Candidates are tried in order: the opened entry, the last focused, then the first.
         // indexOfFirst gives -1 when the opened entry is filtered out. A candidate counts only if
         // its row is composed and has a registered requester.
@@ -204,13 +204,12 @@ private fun BrowseContent(vm: AppViewModel, kind: Kind, section: Section) {
         return preferred?.let { entryFocusRequesters.getValue(it) } ?: FocusRequester.Default
     }
 
-    val contentScope = Modifier
-        .focusProperties { enter = { direction -> favoriteEnter(direction) } }
+    val contentFocusGroup = Modifier
+        .focusProperties { enter = { direction -> enterTarget(direction) } }
         .focusGroup()
 
     // One shared handler for every row and card.
-    val openEntry = {
-        position: Int ->
+    val openEntry = { position: Int ->
         val entry = visibleItems[position]
         restoreKey = entry.id
         if (kind == Kind.LIVE) vm.play(kind, visibleItems, position)
@@ -220,8 +219,8 @@ private fun BrowseContent(vm: AppViewModel, kind: Kind, section: Section) {
     // The guide is prepared once per playlist, and only if it is not ready yet. It feeds the
     // now-playing line in ChannelRow.
     if (kind == Kind.LIVE) {
-        val live = vm.playlist
-        LaunchedEffect(live) {
+        val playlist = vm.playlist
+        LaunchedEffect(playlist) {
             if (!vm.guideReady()) vm.prepareGuide()
         }
     }
@@ -248,7 +247,7 @@ private fun BrowseContent(vm: AppViewModel, kind: Kind, section: Section) {
             ) {
                 // OK selects a category; holding it (or Menu) changes its lock.
                 items(categories.size) { index ->
-                    BrowseCategoryItemContent(categories, vm, hiddenIds, categoryState, kind, restoreKeyState, request, pinPrompt)(this, index)
+                    BrowseCategoryItemContent(categories, vm, hiddenIds, categoryState, kind, restoreKeyState, pinFor, askNewPin)(this, index)
                 }
             }
         }
@@ -268,7 +267,7 @@ private fun BrowseContent(vm: AppViewModel, kind: Kind, section: Section) {
                     ActionButton(
                         text = "TV Guide",
                         onClick = {
-                            vm.open(Screen.Guide(if (category == "\u0000all") null else category))
+                            vm.open(Screen.Guide(if (category == Section.ALL) null else category))
                         },
                         icon = Icons.Default.DateRange,
                         compact = true,
@@ -288,7 +287,7 @@ private fun BrowseContent(vm: AppViewModel, kind: Kind, section: Section) {
                     // The favorites hint appears only with no query. With a query, an empty result
                     // means the search matched nothing.
                     Text(
-                        if (category == "\u0000fav" && query.isBlank())
+                        if (category == Section.FAVORITES && query.isBlank())
                             "No favorites yet. Hold OK on an item to add it."
                         else "Nothing found.",
                         color = brand.muted,
@@ -298,7 +297,7 @@ private fun BrowseContent(vm: AppViewModel, kind: Kind, section: Section) {
             } else if (kind == Kind.LIVE) {
                 LazyColumn(
                     state = listState,
-                    modifier = contentScope,
+                    modifier = contentFocusGroup,
                     verticalArrangement = Arrangement.spacedBy(5.dp),
                     contentPadding = PaddingValues(bottom = 12.dp),
                     content = BrowseChannelListContent(visibleItems, vm, favorites, kind, openEntry, entryFocusRequesters, lastFocusedIndex, restoreKeyState),
@@ -307,7 +306,7 @@ private fun BrowseContent(vm: AppViewModel, kind: Kind, section: Section) {
                 LazyVerticalGrid(
                     columns = GridCells.Adaptive(138.dp),
                     state = gridState,
-                    modifier = contentScope,
+                    modifier = contentFocusGroup,
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                     contentPadding = PaddingValues(top = 4.dp, bottom = 12.dp),
@@ -317,18 +316,18 @@ private fun BrowseContent(vm: AppViewModel, kind: Kind, section: Section) {
         }
     }
 
-    // On a wrong PIN, request stays set, so the dialog stays open. onPin reports whether the
+    // On a wrong PIN, pinFor stays set, so the dialog stays open. onPin reports whether the
     // PIN matched.
-    request.value?.let { (cat, wantLock) ->
+    pinFor.value?.let { (cat, wantLock) ->
         PinDialog(
             title = if (wantLock) "Enter the PIN to change locks"
             else "\"${cat.name}\" is locked",
             subtitle = if (wantLock) null else "Enter the parental PIN to open it",
-            onDismiss = { request.value = null },
+            onDismiss = { pinFor.value = null },
             onPin = { pin ->
                 val ok = vm.checkPin(pin)
                 if (ok) {
-                    request.value = null
+                    pinFor.value = null
                     if (wantLock) {
                         // Flips whatever the lock state is now, so the same path both locks and
                         // unlocks.
@@ -344,14 +343,14 @@ private fun BrowseContent(vm: AppViewModel, kind: Kind, section: Section) {
 
     // After a new PIN is stored, checking it unlocks the session. The category that was held is
     // then locked, and the dialog closes last.
-    pinPrompt.value?.let { cat ->
+    askNewPin.value?.let { cat ->
         NewPinDialog(
-            onDismiss = { pinPrompt.value = null },
+            onDismiss = { askNewPin.value = null },
             onDone = { pin ->
                 vm.setPin(pin)
                 vm.checkPin(pin) // unlock
                 vm.setCategoryLocked(kind, cat, true)
-                pinPrompt.value = null
+                askNewPin.value = null
             },
         )
     }
@@ -364,16 +363,16 @@ private fun BrowseContent(vm: AppViewModel, kind: Kind, section: Section) {
 internal fun toggleLock(
     vm: AppViewModel,
     kind: Kind,
-    pinPrompt: MutableState<Category?>,
-    request: MutableState<Pair<Category, Boolean>?>,
+    askNewPin: MutableState<Category?>,
+    pinFor: MutableState<Pair<Category, Boolean>?>,
     cat: Category,
 ) {
     // All and Favorites cannot be locked.
-    if (cat.id == "\u0000all" || cat.id == "\u0000fav") return
+    if (cat.id == Section.ALL || cat.id == Section.FAVORITES) return
     // With no PIN set, a new one is created first. With a PIN but a locked session, it is asked
     // for first. With the session unlocked, the lock flips at once.
-    if (!vm.parentalEnabled) pinPrompt.value = cat
-    else if (!vm.parentalUnlocked) request.value = cat to true
+    if (!vm.parentalEnabled) askNewPin.value = cat
+    else if (!vm.parentalUnlocked) pinFor.value = cat to true
     else vm.setCategoryLocked(kind, cat, !vm.isCategoryLocked(kind, cat))
 }
 
@@ -383,11 +382,11 @@ internal fun toggleLock(
  */
 internal fun selectCategory(
     hiddenCategories: Set<String>,
-    request: MutableState<Pair<Category, Boolean>?>,
+    pinFor: MutableState<Pair<Category, Boolean>?>,
     categoryId: MutableState<String>,
     cat: Category,
 ) {
-    if (cat.id in hiddenCategories) request.value = cat to false
+    if (cat.id in hiddenCategories) pinFor.value = cat to false
     else categoryId.value = cat.id
 }
 

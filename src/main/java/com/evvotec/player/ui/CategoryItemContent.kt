@@ -14,18 +14,17 @@ import com.evvotec.player.data.Category
 
 /** One category chip above the TV guide. */
 class CategoryItemContent(
-    private val items: List<Any?>,
+    private val items: List<Category>,
     private val categoryId: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Every entry in items must be a Category, or this cast throws.
-        val c = items[index] as Category
+        val category = items[index]
         // A chip is selected when its id equals categoryId. Clicking stores its id, so exactly the
         // matching chips show as selected.
-        Focusable(selected = c.id == categoryId.value, shape = RoundedCornerShape(20.dp),
-            onClick = { categoryId.value = c.id }) {
-            Text(c.name, Modifier.padding(horizontal = 14.dp, vertical = 7.dp), color = Color.White,
+        Focusable(selected = category.id == categoryId.value, shape = RoundedCornerShape(20.dp),
+            onClick = { categoryId.value = category.id }) {
+            Text(category.name, Modifier.padding(horizontal = 14.dp, vertical = 7.dp), color = Color.White,
                 fontSize = 14.sp, maxLines = 1)
         }
     }

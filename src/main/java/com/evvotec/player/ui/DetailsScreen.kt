@@ -136,7 +136,7 @@ fun DetailsScreen(vm: AppViewModel, screen: Screen.Details) {
     val yearText = meta?.year?.toString() ?: info?.releaseDate?.take(4) ?: entry.year
     // Metadata runtime is used only for movies. Series always fall back to the catalog's duration
     // text.
-    val runtimeText = (meta?.runtime?.takeIf { kind == Kind.MOVIE }?.let { runtimeText(it) })
+    val runtimeLabel = meta?.runtime?.takeIf { kind == Kind.MOVIE }?.let { runtimeText(it) }
         ?: info?.durationText
     val genreText = meta?.genres?.takeIf { it.isNotEmpty() }?.joinToString(" · ") ?: info?.genre
 
@@ -292,7 +292,7 @@ fun DetailsScreen(vm: AppViewModel, screen: Screen.Details) {
                 ) {
                     ratingText?.let { Chip("★ $it", palette.accent.copy(alpha = 0.18f), palette.accent) }
                     yearText?.let { Chip(it) }
-                    runtimeText?.let { Chip(it) }
+                    runtimeLabel?.let { Chip(it) }
                     // The certification is drawn as bordered text rather than a Chip.
                     meta?.certification?.let { cert ->
                         Text(
@@ -546,8 +546,7 @@ private fun SeriesBody(
             // Per-episode metadata for the selected season, keyed by episode number.
             val episodeMeta by produceState(emptyMap<Int, EpisodeMeta>(), meta?.tmdbId, season.intValue) {
                 // The request is keyed by the metadata id and the season, so changing season
-                // fetches that season again. Episodes with a null number never match an entry in
-                // this map.
+                // fetches that season again.
                 value = if (meta != null) {
                     model.seasonMeta(meta.tmdbId, season.intValue).associateBy { it.number }
                 } else emptyMap()
@@ -602,8 +601,8 @@ private fun SeriesBody(
                 items(inSeason.size) { index ->
                     val item = inSeason[index]
                     val ep = item.value
-                    val sel = remember { mutableStateOf(false) }
-                    val epMeta = ep.number?.let { episodeMeta[it] }
+                    val focused = remember { mutableStateOf(false) }
+                    val epMeta = episodeMeta[ep.number]
 
                     if (chosenEpisode.value == ep.id) {
                         // Inline episode preview: still, name, meta, full
@@ -643,7 +642,7 @@ private fun SeriesBody(
                                 }
                             }
                             Text(
-                                "S${ep.season}:E${ep.number ?: (index + 1)} · ${epMeta?.name ?: ep.title}",
+                                "S${ep.season}:E${ep.number} · ${epMeta?.name ?: ep.title}",
                                 color = Color.White,
                                 fontSize = 16.sp,
                                 fontWeight = FontWeight.Bold,
@@ -698,10 +697,10 @@ private fun SeriesBody(
                         Row(
                             modifier = Modifier
                                 .fillMaxWidth()
-                                .onFocusChanged { sel.value = it.isFocused }
+                                .onFocusChanged { focused.value = it.isFocused }
                                 .focusable()
                                 .clickable { chosenEpisode.value = ep.id }
-                                .background(if (sel.value) palette.surfaceStrong else palette.surface)
+                                .background(if (focused.value) palette.surfaceStrong else palette.surface)
                                 .padding(horizontal = 12.dp, vertical = 10.dp),
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -748,7 +747,7 @@ private fun SeriesBody(
                                 "${index + 1}. ${epMeta?.name ?: ep.title}",
                                 color = Color.White,
                                 fontSize = 15.sp,
-                                fontWeight = if (sel.value) FontWeight.Bold else FontWeight.Normal,
+                                fontWeight = if (focused.value) FontWeight.Bold else FontWeight.Normal,
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis,
                                 modifier = Modifier.weight(1f),
