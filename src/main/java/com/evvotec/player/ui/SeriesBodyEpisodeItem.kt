@@ -15,54 +15,52 @@ import com.evvotec.player.data.Episode
 import com.evvotec.player.data.EpisodeMeta
 import com.evvotec.player.data.MediaEntry
 
-import kotlin.collections.IndexedValue
-
-    /** Item da lista de episódios. */
-    class SeriesBodyEpisodeItem(
-        private val items: List<IndexedValue<Episode>>,
-        private val lastOpened: MutableState<String?>,
-        private val vm: AppViewModel,
-        private val entry: MediaEntry,
-        private val episodes: List<Episode>,
-        private val episodeMeta: State<Map<Int, EpisodeMeta>>
+/** Item da lista de episódios. */
+class SeriesBodyEpisodeItem(
+    private val items: List<IndexedValue<Episode>>,
+    private val lastOpened: MutableState<String?>,
+    private val vm: AppViewModel,
+    private val entry: MediaEntry,
+    private val episodes: List<Episode>,
+    private val episodeMeta: State<Map<Int, EpisodeMeta>>
+) {
+    @Composable
+    operator fun invoke(
+        scope: LazyItemScope,
+        index: Int,
     ) {
-        @Composable
-        operator fun invoke(
-            scope: LazyItemScope,
-            i: Int,
-        ) {
-                val idx = this@SeriesBodyEpisodeItem.items[i]
-                // This is the position kept inside the pair. It can differ from i and is what the
-                // action receives.
-                val episodeIdx = idx.index
-                val episode: Episode = idx.value
-                // meta is null when the map has no entry for this episode number.
-                val meta = this@SeriesBodyEpisodeItem.episodeMeta.value.get(episode.number)
-                val modifier = Modifier.fillMaxWidth()
-                // Only the episode whose id equals the last opened one starts focused.
-                val init = episode.id == this@SeriesBodyEpisodeItem.lastOpened.value
-                val shape: Shape = RoundedCornerShape(12.dp)
-                // Rebuilt only when one of these inputs changes. Otherwise the remembered action
-                // is reused across recompositions.
-                val it = remember(lastOpened, episode, vm, entry, episodes, episodeIdx) {
-                    SeriesEpisodeClick(
-                        episode,
-                        this@SeriesBodyEpisodeItem.vm,
-                        this@SeriesBodyEpisodeItem.entry,
-                        this@SeriesBodyEpisodeItem.episodes,
-                        episodeIdx,
-                        this@SeriesBodyEpisodeItem.lastOpened
-                    )
-                }
-                Focusable(
-                    it,
-                    modifier,
-                    false,
-                    init,
-                    shape,
-                    null,
-                    false,
-                    false,
-                ) { focused -> SeriesEpisodeCard(meta, episode)(this, focused) }
+        val indexed = items[index]
+        // This is the position kept inside the pair. It can differ from index and is what the
+        // action receives.
+        val episodeIdx = indexed.index
+        val episode: Episode = indexed.value
+        // meta is null when the map has no entry for this episode number.
+        val meta = episodeMeta.value[episode.number]
+        val modifier = Modifier.fillMaxWidth()
+        // Only the episode whose id equals the last opened one starts focused.
+        val autoFocus = episode.id == lastOpened.value
+        val shape: Shape = RoundedCornerShape(12.dp)
+        // Rebuilt only when one of these inputs changes. Otherwise the remembered action
+        // is reused across recompositions.
+        val onClick = remember(lastOpened, episode, vm, entry, episodes, episodeIdx) {
+            SeriesEpisodeClick(
+                episode,
+                vm,
+                entry,
+                episodes,
+                episodeIdx,
+                lastOpened
+            )
         }
+        Focusable(
+            onClick,
+            modifier,
+            false,
+            autoFocus,
+            shape,
+            null,
+            false,
+            false,
+        ) { focused -> SeriesEpisodeCard(meta, episode)(this, focused) }
     }
+}

@@ -10,39 +10,39 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.dp
 
-    /** Item da lista de temporadas. */
-    class SeriesBodySeasonItem(
-        private val items: List<Int>,
-        private val season: MutableIntState,
-        private val lastOpened: MutableState<String?>,
+/** Item da lista de temporadas. */
+class SeriesBodySeasonItem(
+    private val items: List<Int>,
+    private val season: MutableIntState,
+    private val lastOpened: MutableState<String?>,
+) {
+    @Composable
+    operator fun invoke(
+        scope: LazyItemScope,
+        index: Int,
     ) {
-        @Composable
-        operator fun invoke(
-            scope: LazyItemScope,
-            i: Int,
-        ) {
-                // i must be a valid position in items, or this throws.
-                val s = this@SeriesBodySeasonItem.items[i]
+        // index must be a valid position in items, or this throws.
+        val s = items[index]
 
-                val sel = s == this@SeriesBodySeasonItem.season.intValue
-                // Only the current season starts focused, and only while no episode has been
-                // opened.
-                val init = s == this@SeriesBodySeasonItem.season.intValue &&
-                    this@SeriesBodySeasonItem.lastOpened.value == null
-                val shape: Shape = RoundedCornerShape(10.dp)
-                // The action is rebuilt only when season or s differs.
-                val it = remember(this@SeriesBodySeasonItem.season, s) {
-                    SeriesSeasonClick(s, this@SeriesBodySeasonItem.season)
-                }
-                Focusable(
-                    it,
-                    Modifier,
-                    sel,
-                    init,
-                    shape,
-                    null,
-                    false,
-                    false,
-                ) { focused -> SeriesSeasonLabel(s)(this, focused) }
+        val sel = s == season.intValue
+        // Only the current season starts focused, and only while no episode has been
+        // opened.
+        val autoFocus = s == season.intValue &&
+            lastOpened.value == null
+        val shape: Shape = RoundedCornerShape(10.dp)
+        // The action is rebuilt only when season or s differs.
+        val onClick = remember(season, s) {
+            SeriesSeasonClick(s, season)
         }
+        Focusable(
+            onClick,
+            Modifier,
+            sel,
+            autoFocus,
+            shape,
+            null,
+            false,
+            false,
+        ) { focused -> SeriesSeasonLabel(s)(this, focused) }
     }
+}

@@ -5,10 +5,10 @@ import androidx.compose.runtime.MutableIntState
 /** Click action that selects season [n]. */
 internal class SeriesSeasonClick(
     private val n: Int,
-    private val seasonDelegate: MutableIntState,
+    private val selectedSeason: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {
         // Writing the state recomposes whatever reads the selected season.
-        seasonDelegate.intValue = n
+        selectedSeason.intValue = n
     }
 }
