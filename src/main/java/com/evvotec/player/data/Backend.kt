@@ -60,7 +60,7 @@ class Backend(
 
     private fun metaGet(http: OkHttpClient, path: String): JSONObject? {
         // Full language-region tag ("en-US") when well-formed, otherwise just the language.
-        val tag = java.util.Locale.getDefault().toLanguageTag()
+        val tag = Locale.getDefault().toLanguageTag()
         // "en-US" is kept whole, while "zh-Hant-TW" becomes "zh".
         val lang = if (tag.matches(Regex("^[a-z]{2}-[A-Z]{2}$"))) tag else tag.take(2)
         // meta() already puts "?title=" in the path, so lang is joined with '&' there; season

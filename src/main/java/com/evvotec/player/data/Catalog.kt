@@ -2,14 +2,18 @@ package com.evvotec.player.data
 
 import android.content.Context
 import android.net.Uri
+import android.text.format.DateUtils
 import android.util.Base64
 import android.util.JsonReader
 import android.util.JsonToken
 import java.io.File
 import java.io.IOException
 import java.security.MessageDigest
+import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONArray
@@ -23,13 +27,13 @@ import org.json.JSONObject
 class Catalog(context: Context, private val httpProvider: () -> OkHttpClient, private val userAgent: String) {
 
     private val dir = File(context.cacheDir, "catalog").apply { mkdirs() }
-    private val memory = java.util.concurrent.ConcurrentHashMap<String, Section>()
-    private val m3uGuideUrl = java.util.concurrent.ConcurrentHashMap<Long, String>()
-    private val m3uEpisodes = java.util.concurrent.ConcurrentHashMap<Long, Map<String, List<Episode>>>()
-    private val guides = java.util.concurrent.ConcurrentHashMap<Long, GuideData>()
-    private val guideLocks = java.util.concurrent.ConcurrentHashMap<Long, Any>()
+    private val memory = ConcurrentHashMap<String, Section>()
+    private val m3uGuideUrl = ConcurrentHashMap<Long, String>()
+    private val m3uEpisodes = ConcurrentHashMap<Long, Map<String, List<Episode>>>()
+    private val guides = ConcurrentHashMap<Long, GuideData>()
+    private val guideLocks = ConcurrentHashMap<Long, Any>()
 
-    private val http get() = httpProvider().newBuilder().readTimeout(90, java.util.concurrent.TimeUnit.SECONDS).build()
+    private val http get() = httpProvider().newBuilder().readTimeout(90, TimeUnit.SECONDS).build()
 
     private class Xtream(val base: String, val user: String, val pass: String) {
         val u get() = Uri.encode(user)
@@ -139,17 +143,17 @@ class Catalog(context: Context, private val httpProvider: () -> OkHttpClient, pr
     fun guide(pl: Playlist, entry: MediaEntry): List<Programme> =
         if (xmltvUrl(pl) != null) runCatching { xmltv(pl)?.programmes(entry) }.getOrNull().orEmpty()
         else xtream(pl)?.let { x ->
-        runCatching {
-            programmes(
-                smallJson(
-                    x.api("get_short_epg", "&stream_id=${Uri.encode(entry.id)}&limit=40"),
-                    cacheKey(pl, "" + entry.id),
-                    ttl = 15L * 60 * 1000
-                ).optJSONArray("epg_listings"),
-                archiveDefault = entry.archiveDays > 0
-            ).sortedBy { it.start }
-        }.getOrDefault(emptyList())
-    } ?: emptyList()
+            runCatching {
+                programmes(
+                    smallJson(
+                        x.api("get_short_epg", "&stream_id=${Uri.encode(entry.id)}&limit=40"),
+                        cacheKey(pl, "" + entry.id),
+                        ttl = 15L * 60 * 1000
+                    ).optJSONArray("epg_listings"),
+                    archiveDefault = entry.archiveDays > 0
+                ).sortedBy { it.start }
+            }.getOrDefault(emptyList())
+        } ?: emptyList()
 
     fun guideReady(pl: Playlist): Boolean = guides[pl.id] != null || xmltvUrl(pl) == null
 
@@ -196,7 +200,7 @@ class Catalog(context: Context, private val httpProvider: () -> OkHttpClient, pr
             ttl = HOUR / 2
         )
         val now = System.currentTimeMillis()
-        val cutoff = now - entry.archiveDays * 86400000L
+        val cutoff = now - entry.archiveDays * DateUtils.DAY_IN_MILLIS
         return programmes(json.optJSONArray("epg_listings"), true)
             .filter { it.hasArchive && it.end < now && it.start > cutoff }
             .sortedByDescending { it.start }
@@ -227,8 +231,8 @@ class Catalog(context: Context, private val httpProvider: () -> OkHttpClient, pr
     /** Candidate URLs for playing an archived programme. */
     fun catchupUrls(pl: Playlist, entry: MediaEntry, programme: Programme): List<String> {
         val x = xtream(pl) ?: return emptyList()
-        val minutes = ((programme.end - programme.start) / 60000).coerceAtLeast(1)
-        val stamp = java.text.SimpleDateFormat("yyyy-MM-dd:HH-mm", java.util.Locale.US)
+        val minutes = ((programme.end - programme.start) / DateUtils.MINUTE_IN_MILLIS).coerceAtLeast(1)
+        val stamp = SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US)
             .apply { timeZone = TimeZone.getDefault() }
             .format(programme.start)
         return listOf(
@@ -276,7 +280,7 @@ class Catalog(context: Context, private val httpProvider: () -> OkHttpClient, pr
                     ?: throw AppError.PLAYLIST_EMPTY
                 if (tmp.length() == 0L) throw AppError.PLAYLIST_EMPTY
                 file.delete()
-                if (!tmp.renameTo(file)) throw java.io.IOException("Could not store the playlist on this device.")
+                if (!tmp.renameTo(file)) throw IOException("Could not store the playlist on this device.")
             }
             file
         } catch (e: IOException) {
@@ -409,7 +413,7 @@ class Catalog(context: Context, private val httpProvider: () -> OkHttpClient, pr
         val file = fetch(pl.url, cacheKey(pl, ""), force)
         val live = SectionBuilder(); val movies = SectionBuilder(); val seriesCats = LinkedHashSet<String>()
         val seriesIndex = LinkedHashMap<String, MediaEntry>(); val seriesEpisodes = HashMap<String, ArrayList<Episode>>()
-        var title: String? = null; var icon: String? = null; var epgId: String? = null; var group = "Other"
+        var title: String? = null; var icon: String? = null; var epgId: String? = null; var group = OTHER
         // `useLines` closes the reader once parsing finishes.
         return file.bufferedReader().useLines { lines ->
             for (raw in lines) {
@@ -430,9 +434,9 @@ class Catalog(context: Context, private val httpProvider: () -> OkHttpClient, pr
                         title = if (comma >= 0) line.substring(comma + 1).trim() else ""
                         icon = LOGO.find(line)?.groupValues?.get(1)?.takeIf { it.startsWith("http") }
                         epgId = TVG_ID.find(line)?.groupValues?.get(1)?.trim()?.takeIf(String::isNotEmpty)
-                        group = GROUP.find(line)?.groupValues?.get(1)?.trim()?.takeIf { it.isNotEmpty() } ?: "Other"
+                        group = GROUP.find(line)?.groupValues?.get(1)?.trim()?.takeIf { it.isNotEmpty() } ?: OTHER
                     }
-                    line.startsWith("") -> group = line.substringAfter(':').trim().ifEmpty { "Other" }
+                    line.startsWith("") -> group = line.substringAfter(':').trim().ifEmpty { OTHER }
                     line.isEmpty() || line.startsWith("#") -> Unit
                     else -> {
                         val name = title?.ifEmpty { "Untitled" }
@@ -468,7 +472,7 @@ class Catalog(context: Context, private val httpProvider: () -> OkHttpClient, pr
                                 }
                             }
                         }
-                        icon = null; epgId = null; group = "Other"; title = null
+                        icon = null; epgId = null; group = OTHER; title = null
                     }
                 }
             }

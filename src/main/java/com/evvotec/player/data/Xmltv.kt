@@ -1,7 +1,9 @@
 package com.evvotec.player.data
 
+import android.text.format.DateUtils
 import android.util.Xml
 import java.io.File
+import java.io.InputStream
 import java.util.Calendar
 import java.util.TimeZone
 import java.util.zip.GZIPInputStream
@@ -89,7 +91,7 @@ object Xmltv {
     }
 
     /** Open the cached file, decompressing if its content is gzip. */
-    private fun open(file: File): java.io.InputStream {
+    private fun open(file: File): InputStream {
         val raw = file.inputStream().buffered(65536)
         raw.mark(2)
         val b0 = raw.read()
@@ -180,7 +182,7 @@ object Xmltv {
         if (zone.length >= 5 && (zone[0] == '+' || zone[0] == '-')) {
             val zoneHours = zone.substring(1, 3).toIntOrNull() ?: 0
             val zoneMinutes = zone.substring(3, 5).toIntOrNull() ?: 0
-            val offset = (zoneHours * 60 + zoneMinutes) * 60_000L
+            val offset = (zoneHours * 60 + zoneMinutes) * DateUtils.MINUTE_IN_MILLIS
             // Local time minus its offset gives UTC.
             millis -= if (zone[0] != '+') -offset else offset
         }
