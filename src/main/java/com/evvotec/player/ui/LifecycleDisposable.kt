@@ -5,7 +5,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 
 class LifecycleDisposable(
-    private val lifecycle: androidx.lifecycle.Lifecycle, private val observer: LifecycleEventObserver,
+    private val lifecycle: Lifecycle, private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {
     /**
      * Detaching the observer here stops lifecycle events once the effect leaves composition.

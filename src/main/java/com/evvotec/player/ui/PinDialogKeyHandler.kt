@@ -1,10 +1,11 @@
 package com.evvotec.player.ui
 
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.key.KeyEvent
 import android.view.KeyEvent as NativeKeyEvent
 
 /** Types digit and numpad keys into the PIN; the delete key removes its last digit. */
-internal class PinDialogKeyHandler(private val onPin: (String) -> Boolean, private val pin: androidx.compose.runtime.MutableState<String>, private val wrong: androidx.compose.runtime.MutableState<Boolean>) : Function1<KeyEvent, Boolean> {
+internal class PinDialogKeyHandler(private val onPin: (String) -> Boolean, private val pin: MutableState<String>, private val wrong: MutableState<Boolean>) : Function1<KeyEvent, Boolean> {
     override fun invoke(event: KeyEvent): Boolean {
         // Only key-down is handled, so each press types once; key-up is left unconsumed.
         if (event.nativeKeyEvent.action != NativeKeyEvent.ACTION_DOWN) return false

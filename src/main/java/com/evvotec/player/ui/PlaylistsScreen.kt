@@ -26,9 +26,9 @@ fun PlaylistsScreen(vm: AppViewModel) {
             return@Column
         }
         LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            val item = PlaylistItemContent(playlists, vm)
-            items(playlists.size, key = PlaylistItemKey({ _, p -> p.id }, playlists),
-                contentType = PlaylistItemContentType(playlists)) { i -> item(this, i) }
+            val row = PlaylistItemContent(playlists, vm)
+            items(playlists.size, key = PlaylistItemKey({ _, playlist -> playlist.id }, playlists),
+                contentType = PlaylistItemContentType(playlists)) { index -> row(this, index) }
         }
     }
 }
